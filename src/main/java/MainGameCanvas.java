@@ -170,6 +170,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         public static int hudLevel = -1;
 
+        // The player walks while it has energy and is not tired, and runs otherwise.
+        public static int energy = 1;
+
+        public static boolean tired;
+
         public static Graphics textGraphics;
 
         public static int scrollOffset;
@@ -531,9 +536,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
          * Overriding the inherited method from Canvas class.
          */
         public final void keyReleased(int keyCode) {
-                if (keyQueueLength < keyQueue.length) {
-                        keyQueue[keyQueueLength++] = 0;
-                }
+                releasedPending |= keyToButton(keyCode);
         }
 
         public static boolean isHeld(int mask) {
@@ -644,7 +647,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 sceneFlagN = false;
                 progressStep = hpPerLevel[selectedSlot];
                 playSound(12);
-                Actor.actorList = new Vector(30);
+                Actor.active = new Vector(30);
                 new Vector(4);
                 // Map tiles are 8 pixels, so the bounds are the map size in pixels.
                 setBounds(0, 0, mapCols << 3, mapRows << 3);
@@ -652,7 +655,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 for (int i = 0; i < Actor.actorCount; i++) {
                         Actor.actors[i].reset();
                 }
-                Player2.setup();
+                Actor.playerActor.respawn();
                 resetActors();
                 Actor.refreshActors();
                 // Updated twice so the actors and camera settle before the first frame is drawn.
@@ -678,8 +681,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         public static void finishLoading() {
-                Actor.cacheX = Player2.hero.posX;
-                Actor.cacheY = Player2.hero.posY;
+                Actor.cacheX = Actor.playerActor.posX;
+                Actor.cacheY = Actor.playerActor.posY;
 
                 if (!splashDone) {
                         splashDone = true;
@@ -827,13 +830,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 default:
                         // Every actor starts its tick before any actor updates, so they all see
                         // the same state from the frame before.
-                        for (int i = 0; i < Actor.actorList.size(); i++) {
-                                actor = (Actor) Actor.actorList.elementAt(i);
+                        for (int i = 0; i < Actor.active.size(); i++) {
+                                actor = (Actor) Actor.active.elementAt(i);
                                 actor.beginTick();
                         }
 
-                        for (int i = 0; i < Actor.actorList.size(); i++) {
-                                actor = (Actor) Actor.actorList.elementAt(i);
+                        for (int i = 0; i < Actor.active.size(); i++) {
+                                actor = (Actor) Actor.active.elementAt(i);
                                 if (actor.type != 38) {
                                         actor.update();
                                         if (!actor.alive) {
@@ -865,9 +868,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                                 activeScene = -1;
                                                 for (int i = 0; i < sceneScript.length; i++) {
                                                         actor = Actor.actors[sceneScript[i][0]];
-                                                        actor.index = -1;
+                                                        actor.scriptId = -1;
                                                         actor.flags &= ~(1 << 30);
-                                                        actor.sendEvent(33, 0, 0);
+                                                        actor.handleAction(33, 0, 0);
                                                 }
                                                 // activate can change inCutscene, so it is saved
                                                 // around the call and restored afterwards.
@@ -1206,7 +1209,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 // Cheat bit 4 (level pass) ends the level on the next game frame.
                 if ((cheatBits & 4) != 0 && screenId == 4) {
                         setMode((byte) 9, 0);
-                        cheatBits &= ~2;
+                        cheatBits &= ~4;
                 }
                 screen = graphics;
 
@@ -1756,14 +1759,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                                         eventQueue[i][4] - cameraX,
                                                         eventQueue[i][5] - cameraY + 0,
                                                         false,
-                                                        actor.frameAt(eventQueue[i][2], eventQueue[i][3]),
+                                                        actor.getFrameIndex(eventQueue[i][2], eventQueue[i][3]),
                                                         mirror, true);
                                         eventQueue[i][3]++;
                                         if (eventQueue[i][3] >= actor.frameTotal(eventQueue[i][2])) {
-                                                // This clears the frame counter at the index one
-                                                // past the end, which is not the entry being
+                                                // Clears the frame counter of the entry being
                                                 // removed.
-                                                eventQueue[eventCount][3] = 0;
+                                                eventQueue[i][3] = 0;
                                                 i = removeEvent(i);
                                         }
                                         break;
@@ -2158,9 +2160,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
                 if (screenId == 4) {
                         menuCursor = 0;
-                        // Saves the text position so resuming can restore the dialogue; scene 0 is
-                        // excluded by the > 0 test.
-                        if (activeScene > 0) {
+                        // Saves the text position so resuming can restore the dialogue.
+                        if (activeScene >= 0) {
                                 savedCursorX = lineMap[0];
                                 savedCursorY = cursorPos;
                         }
@@ -2520,7 +2521,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         public static void resetActors() {
                 Actor.spawnCount = 0;
                 for (int i = 0; i < Actor.actors.length; i++) {
-                        Actor.actors[i].clearState();
+                        Actor.actors[i].saveState();
                 }
                 System.arraycopy(stats, 0, savedStats, 0, 3);
                 undoCount = 0;
@@ -2537,7 +2538,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 activeScene = -1;
                 sceneLoaded = false;
                 hudReady = false;
-                Actor.actorList.removeAllElements();
+                Actor.active.removeAllElements();
                 Actor.spawnCount = 0;
                 recordStat(4);
                 flushUndo();
@@ -2547,7 +2548,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 }
                 progress = 0;
                 for (int i = 0; i < Actor.actors.length; i++) {
-                        Actor.actors[i].restoreDefaults();
+                        Actor.actors[i].restoreState();
                 }
                 if (Actor.playerActor.lastX >> 3 == Actor.playerActor.posX >> 3
                                 && Actor.playerActor.lastY >> 3 == Actor.playerActor.posY >> 3) {
@@ -2557,7 +2558,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 setScreen(4);
                 Actor.lockInput = false;
                 Actor.pendingTarget = null;
-                Player2.hero.dirty = false;
+                Actor.playerActor.dirty = false;
                 trackedActor = null;
                 updateMode();
                 Actor.refreshActors();
@@ -2616,7 +2617,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         restartCount = 0;
                         focusActor = null;
                         Actor.playerActor = null;
-                        Actor.actorList = null;
+                        Actor.active = null;
                         Actor.layerA = null;
                         Actor.layerB = null;
                         Actor.layerC = null;
@@ -2718,11 +2719,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 }
                         } else if (loadStage < 14) {
                                 long bitmap = 8454L;
-                                // The OR into seedA is lost because seedA is then overwritten with
-                                // seedB; both loaders get the same key.
+                                // seedA picks the sprite banks and seedB the animation sets.
                                 seedA = dataStream.readLong() | bitmap;
                                 seedB = dataStream.readLong() | bitmap;
-                                seedA = seedB;
                                 mapCols = dataStream.readUnsignedShort();
                                 mapRows = dataStream.readUnsignedShort();
                                 viewCols = dataStream.readUnsignedShort();
@@ -2928,7 +2927,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 for (int i = 0; i < script.length; i++) {
                         short[] item = script[i];
                         Actor actor = Actor.actors[item[0]];
-                        actor.index = i;
+                        actor.scriptId = i;
                         actor.flags |= 1 << 30;
                         if (i != 0) {
                                 actor.setup();
@@ -2997,9 +2996,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         public static void setTileFlags(int x, int y, int width, int height, boolean flag) {
-                // This index uses mapCols as the row stride while tileAt uses viewCols; the two
-                // only agree when the map is not wrapped.
-                int start = (y / 8) * mapCols + x / 8;
+                // The stored map is viewCols wide, as in tileAt.
+                int start = (y / 8) * viewCols + x / 8;
                 int rows = height / 8;
                 int cols = width / 8;
                 for (int i = 0; i < rows; i++) {
@@ -3012,7 +3010,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                         tileFlags[start + j] |= 0x40;
                                 }
                         }
-                        start += mapCols;
+                        start += viewCols;
                 }
         }
 
@@ -3032,7 +3030,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         public static void fillTiles(int x, int y, int rows, int cols, byte tile) {
-                int cursor = (y / 8) * mapCols + x / 8;
+                int cursor = (y / 8) * viewCols + x / 8;
                 for (int i = 0; i < rows; i++) {
                         int beginCursor = cursor;
                         for (int j = 0; j < cols; j++) {
@@ -3051,7 +3049,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 tileFlags[beginCursor] = (byte) (tile | tileFlags[beginCursor] & 0x60);
                                 beginCursor++;
                         }
-                        cursor += mapCols;
+                        cursor += viewCols;
                 }
         }
 
@@ -3302,7 +3300,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 if ((actor = Actor.actors[i]).isOnScreen(cameraX + 0, cameraY + 0) && actor.visible
                                                 && !mapWrap && (redrawAll || !actor.drawn)) {
                                         worldGraphics.setClip(0, 0, 1000, 1000);
-                                        actor.draw(worldGraphics, cameraX, cameraY);
+                                        actor.paint(worldGraphics, cameraX, cameraY);
                                         actor.drawn = true;
                                 }
                         }
@@ -3340,7 +3338,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         private static void computeCamera(Actor lc) {
-                int group = lc.group;
+                int group = lc.state;
                 if (mapWrap) {
                         targetY = lc.posY - 56;
                         if (Actor.playerActor.running) {
@@ -3412,15 +3410,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                         // pick which screen the player is in.
                                         if ((x = tracked.posX % 128) > 4 && x < 124 || tracked.posX == 0) {
                                                 centerX = tracked.posX + tracked
-                                                                .stepOffset((tracked.probeOffsets[0] + tracked.probeOffsets[2]) / 2);
+                                                                .mirror((tracked.box[0] + tracked.box[2]) / 2);
                                         } else {
-                                                centerX = tracked.posX + tracked.stepOffset(1);
+                                                centerX = tracked.posX + tracked.mirror(1);
                                         }
                                         // Rounds down to the 128x112 screen cell containing the
                                         // point, which gives screen-by-screen room bounds.
                                         int minX = centerX - centerX % 128;
                                         int y;
-                                        int minY = (y = tracked.posY + (tracked.probeOffsets[1] + tracked.probeOffsets[3]) / 2)
+                                        int minY = (y = tracked.posY + (tracked.box[1] + tracked.box[3]) / 2)
                                                         - y % 112;
                                         int maxX = minX + 128;
                                         int maxY = minY + 112;

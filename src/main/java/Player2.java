@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Entity {
+public final class Player2 extends Actor {
     public final void respawn() {
         if ((flags & 0x20) != 0) {
-            animation = Entity.animations[6];
+            animation = Actor.animSets[6];
             state = 1;
         }
 
@@ -11,7 +11,7 @@ public final class Player2 extends Entity {
         air = 100;
         cooldown = 0;
         changeState(state, true);
-        if (Game.vehicleLevel)
+        if (MainGameCanvas.mapWrap)
             resetMovement();
         else {
             if (state == 17)
@@ -24,33 +24,33 @@ public final class Player2 extends Entity {
         reset();
         // The camera centers on the 128x112 screen cell holding the player, e.g. posX 300, posY
         // 250 gives (320, 280).
-        Game.centerCamera(posX / 128 * 128 + 64, posY / 112 * 112 + 56);
-        Game.setFocus(this, 0, true);
+        MainGameCanvas.setCameraPos(posX / 128 * 128 + 64, posY / 112 * 112 + 56);
+        MainGameCanvas.setFocus(this, 0, true);
 
-        if (!Game.vehicleLevel) {
+        if (!MainGameCanvas.mapWrap) {
             activeSlot = 0;
 
-            // slots[0] is never reloaded; slots 1..4 take spawnParams[0..3], and activeSlot ends
+            // slots[0] is never reloaded; slots 1..4 take params[0..3], and activeSlot ends
             // on the highest slot whose ammo is not -1, or 0 if all are -1.
             for (int slot = 0; slot < slots.length - 1; slot++) {
                 // Column 1 is the shot range used by traceShot, column 2 is reset to 10 on every
                 // respawn.
                 slots[slot + 1][1] = 255;
                 slots[slot + 1][2] = 10;
-                if (slots[slot + 1][0] != spawnParams[0 + slot])
-                    slots[slot + 1][0] = spawnParams[0 + slot];
+                if (slots[slot + 1][0] != params[0 + slot])
+                    slots[slot + 1][0] = params[0 + slot];
 
                 if (slots[slot + 1][0] != -1)
                     activeSlot = slot + 1;
             }
         }
 
-        if (Game.vehicleLevel) {
+        if (MainGameCanvas.mapWrap) {
             offset = 0;
             return;
         }
 
-        if (Game.levelIndex < 3) {
+        if (MainGameCanvas.levelIndex < 3) {
             offset = 0;
             return;
         }
@@ -59,16 +59,16 @@ public final class Player2 extends Entity {
     }
 
     public static void refreshHud() {
-        Game.setHud(1, 0 + lastVariant);
-        Game.setHud(2, Entity.player.hp);
-        Game.setHud(8, 0);
+        MainGameCanvas.drawHud(1, 0 + lastVariant);
+        MainGameCanvas.drawHud(2, Actor.playerActor.hp);
+        MainGameCanvas.drawHud(8, 0);
         updateAmmoHud();
-        if (Game.vehicleLevel) {
-            Game.setHud(10, 0);
-            Game.setHud(11, 10);
+        if (MainGameCanvas.mapWrap) {
+            MainGameCanvas.drawHud(10, 0);
+            MainGameCanvas.drawHud(11, 10);
         } else
             updateAmmoHud();
-        Game.setHud(9, 0);
+        MainGameCanvas.drawHud(9, 0);
     }
 
     public final int getMoveMode() {
@@ -96,12 +96,12 @@ public final class Player2 extends Entity {
                 }
                 break;
             case 34:
-                Game.setMode((byte) 13, 15);
-                Game.modeTimer = 0;
+                MainGameCanvas.setMode((byte) 13, 15);
+                MainGameCanvas.animTick = 0;
                 activeSlot = 1;
                 slots[activeSlot][0] += i3;
                 updateAmmoHud();
-                Game.playSound(13);
+                MainGameCanvas.playSound(13);
                 return;
             case 37:
                 if (i2 != 0) {
@@ -131,7 +131,7 @@ public final class Player2 extends Entity {
 
     private void fireWeapon(int i1) {
         if (cooldown <= 0 && slots[activeSlot][0] > 0) {
-            Game.playSound(1);
+            MainGameCanvas.playSound(1);
             cooldown = 5;
             // These two slots fire with no cooldown between shots.
             if (activeSlot == 4 || activeSlot == 6)
@@ -156,8 +156,8 @@ public final class Player2 extends Entity {
             // The trig value times the slot range is shifted right by 8 before the <<8 to 8.8, so
             // cosDeg is used as a value scaled by 256; screen Y grows downward, hence the negated
             // sine side.
-            traceShot(originX << 8, originY << 8, originX + (mirror(Game.cosDeg(aimAngle, true)) * slots[activeSlot][1] >> 8) << 8,
-                    originY + (-Game.cosDeg(aimAngle, false) * slots[activeSlot][1] >> 8) << 8);
+            traceShot(originX << 8, originY << 8, originX + (mirror(MainGameCanvas.cosDeg(aimAngle, true)) * slots[activeSlot][1] >> 8) << 8,
+                    originY + (-MainGameCanvas.cosDeg(aimAngle, false) * slots[activeSlot][1] >> 8) << 8);
             // Ammo is spent only after the trace, so hitIndex/hitX/hitY copied below belong to
             // this shot.
             slots[activeSlot][0]--;
@@ -207,27 +207,27 @@ public final class Player2 extends Entity {
     }
 
     private static void updateAmmoHud() {
-        if (!Game.vehicleLevel) {
+        if (!MainGameCanvas.mapWrap) {
             if (slots[activeSlot][0] > 0)
-                Game.setHud(4, 0);
+                MainGameCanvas.drawHud(4, 0);
 
-            Game.setHud(21, slots[activeSlot][0]);
+            MainGameCanvas.drawHud(21, slots[activeSlot][0]);
         }
     }
 
-    public final void takeDamage(Entity dmgdealer, int i1, int dmgval) {
+    public final void takeDamage(Actor dmgdealer, int i1, int dmgval) {
         // States 24 and 25 ignore damage, as does debug flag bit 2, and nothing happens once hp is
         // already 0.
-        if (state != 24 && state != 25 && hp > 0 && (Game.debugFlags & 2) == 0) {
+        if (state != 24 && state != 25 && hp > 0 && (MainGameCanvas.cheatBits & 2) == 0) {
             // Damage is ignored while a script is driving this entity during a cutscene.
-            if (scriptId >= 0 && Game.cutscene >= 0)
+            if (scriptId >= 0 && MainGameCanvas.activeScene >= 0)
                 return;
 
             hp -= dmgval;
             // hp is clamped at 0 so HUD and later hp <= 0 checks never see a negative value.
             hp = Math.max(0, hp);
-            Game.setHud(2, hp);
-            Game.addEffect(1, 2, 0, 0, posX + (box[0] + box[2]) / 2, posY + (box[1] + box[3]) / 3);
+            MainGameCanvas.drawHud(2, hp);
+            MainGameCanvas.queueDraw(1, 2, 0, 0, posX + (box[0] + box[2]) / 2, posY + (box[1] + box[3]) / 3);
             // Action 22 knocks the player back; if they survive nothing else is done.
             if (i1 == 22) {
                 reactTo(dmgdealer);
@@ -235,7 +235,7 @@ public final class Player2 extends Entity {
                     return;
             }
             if (hp <= 0) {
-                Game.playSound(7);
+                MainGameCanvas.playSound(7);
                 if ((flags & 0x20) != 0) {
                     if (i1 == 22) {
                         setState(10);
@@ -271,14 +271,14 @@ public final class Player2 extends Entity {
         }
     }
 
-    public final void tick() {
+    public final void update() {
         // The layer is captured before any state logic so that a change anywhere in this tick can
-        // set Game.redraw at the end.
+        // set MainGameCanvas.redrawAll at the end.
         int prevS = layer;
 
-        if (scriptId >= 0 && Game.cutscene >= 0) {
+        if (scriptId >= 0 && MainGameCanvas.activeScene >= 0) {
             followScript();
-            if (!Game.vehicleLevel)
+            if (!MainGameCanvas.mapWrap)
                 variant = offset + (!isBehind() && getMoveMode() != 1 ? 0 : 1);
 
             return;
@@ -329,10 +329,10 @@ public final class Player2 extends Entity {
                         int effectType = 1;
                         if (lastIndex != -1) {
                             int hits = 0;
-                            entities[lastIndex].takeDamage(this, 5, 100);
-                            if (entities[lastIndex].type == 37) {
+                            actors[lastIndex].takeDamage(this, 5, 100);
+                            if (actors[lastIndex].type == 37) {
                                 effectType = 0;
-                            } else if (entities[lastIndex].type == 19 || entities[lastIndex].type == 33) {
+                            } else if (actors[lastIndex].type == 19 || actors[lastIndex].type == 33) {
                                 effectType = 2;
                             }
                         }
@@ -341,7 +341,7 @@ public final class Player2 extends Entity {
                         shotY = posY;
                         // lastScreenX/Y are 8.8 values, so they are shifted down to pixels for the
                         // effect.
-                        Game.addEffect(1, 2, effectType, 0, lastScreenX >> 8, lastScreenY >> 8);
+                        MainGameCanvas.queueDraw(1, 2, effectType, 0, lastScreenX >> 8, lastScreenY >> 8);
                     }
                     break;
 
@@ -406,7 +406,7 @@ public final class Player2 extends Entity {
 
                 case 25:
                 case 26:
-                    Game.setGameState(6);
+                    MainGameCanvas.setScreen(6);
                     break;
 
                 case 27:
@@ -416,7 +416,7 @@ public final class Player2 extends Entity {
                     if (tileAtOffset(0, 0) == 1) {
                         hp = 0;
                         nextState = -2;
-                        Game.setGameState(6);
+                        MainGameCanvas.setScreen(6);
                     } else if ((tileAtOffset(0, 1) & ~0x7f) != 0)
                         nextState = 0;
 
@@ -563,14 +563,13 @@ public final class Player2 extends Entity {
                     accX = mirror(-256);
                 }
                 if (state != 50) {
-                    // Shift binds looser than +, so this compares against ((groundY + 4096) << 8)
-                    // + 1536 in 8.8 fixed point, not groundY + (4096 << 8).
-                    if (fixedY > (groundY + 4096 << 8) + 1536) {
+                    // groundY is in pixels and the margins are in 8.8 fixed point.
+                    if (fixedY > (groundY << 8) + 4096 + 1536) {
                         velY = 5376;
                     }
                     // A further 4096 (16 px in 8.8) past the first threshold forces the fall state
                     // and rebases groundY at the current height.
-                    if (fixedY > (groundY + 4096 << 8) + 1536 + 4096) {
+                    if (fixedY > (groundY << 8) + 4096 + 1536 + 4096) {
                         setState(50);
                         groundY = posY;
                         velY = 3072;
@@ -671,7 +670,7 @@ public final class Player2 extends Entity {
                     heldEntity = null;
                     return;
                 }
-                Game.drawProgress(posX + 8, posY - 30, meter, -15598063);
+                MainGameCanvas.setCameraTarget(posX + 8, posY - 30, meter, -15598063);
                 return;
 
             case 49:
@@ -702,8 +701,8 @@ public final class Player2 extends Entity {
             }
 
             if (state == 50 || state == 13) {
-                if (scanTiles(posX + box[0] - 8, posY, posX + box[2] + 8, posY, 5) == 5 && (Game.tileAt(hitX, posY + 8) & ~0x7f) == 0
-                        && (Game.tileAt(hitX + 8, posY + 8) & ~0x7f) == 0 && (Game.tileAt(hitX - 8, posY + 8) & ~0x7f) == 0) {
+                if (scanTiles(posX + box[0] - 8, posY, posX + box[2] + 8, posY, 5) == 5 && (MainGameCanvas.tileAt(hitX, posY + 8) & ~0x7f) == 0
+                        && (MainGameCanvas.tileAt(hitX + 8, posY + 8) & ~0x7f) == 0 && (MainGameCanvas.tileAt(hitX - 8, posY + 8) & ~0x7f) == 0) {
                     posX = hitX / 8 * 8 + 4;
 
                     moveTo(posX, posY - 8);
@@ -727,11 +726,11 @@ public final class Player2 extends Entity {
                 // branch then plays the death state.
                 if (hp > 0 && scanTiles(posX, posY + box[1], posX, posY + box[3], 1) == 1) {
                     hp = 0;
-                    Game.setHud(2, hp);
+                    MainGameCanvas.drawHud(2, hp);
                 } else if (hp <= 0) {
                     hp = 0;
                     setState(25);
-                    Game.setHud(2, hp);
+                    MainGameCanvas.drawHud(2, hp);
                     nextState = -2;
                 } else if (tileAtOffset(0, box[3] + 1) == 2 && (tileAtOffset(0, box[3] + 1 - 8) & ~0x7f) == 0) {
                     setState(30);
@@ -767,9 +766,9 @@ public final class Player2 extends Entity {
                 case -29:
                     // 16386, 32896 and 65552 are compound key masks; 4104 and 8224 are the two
                     // horizontal directions, and their sum 12328 means either.
-                    if (!Game.isJustPressed(16386) && (!Game.isJustPressed(4105) || !facingLeft) && (!Game.isJustPressed(8228) || facingLeft)) {
-                        if (!Game.isJustPressed(32896) && (!Game.isJustPressed(4104) || facingLeft) && (!Game.isJustPressed(8224) || !facingLeft)) {
-                            if (Game.isJustPressed(65552)) {
+                    if (!MainGameCanvas.isJustPressed(16386) && (!MainGameCanvas.isJustPressed(4105) || !facingLeft) && (!MainGameCanvas.isJustPressed(8228) || facingLeft)) {
+                        if (!MainGameCanvas.isJustPressed(32896) && (!MainGameCanvas.isJustPressed(4104) || facingLeft) && (!MainGameCanvas.isJustPressed(8224) || !facingLeft)) {
+                            if (MainGameCanvas.isJustPressed(65552)) {
                                 tryAttack();
                             }
                             break;
@@ -784,14 +783,14 @@ public final class Player2 extends Entity {
                     break;
                 case -22: {
                     boolean turned = false;
-                    if (Game.isHeld(4104)) {
+                    if (MainGameCanvas.isHeld(4104)) {
                         facingLeft = true;
                         turned = true;
-                    } else if (Game.isHeld(8224)) {
+                    } else if (MainGameCanvas.isHeld(8224)) {
                         facingLeft = false;
 
                         turned = true;
-                    } else if (Game.isHeld(32896)) {
+                    } else if (MainGameCanvas.isHeld(32896)) {
                         nextState = -21;
                     }
 
@@ -805,20 +804,20 @@ public final class Player2 extends Entity {
                     setState(0);
                     break;
                 case -16:
-                    if (Game.isJustPressed(4104)) {
+                    if (MainGameCanvas.isJustPressed(4104)) {
                         facingLeft = true;
                         setState(0);
                         layer = 3;
-                    } else if (Game.isJustPressed(8224)) {
+                    } else if (MainGameCanvas.isJustPressed(8224)) {
                         facingLeft = false;
                         setState(0);
                         layer = 3;
-                    } else if (Game.isJustPressed(32896)) {
+                    } else if (MainGameCanvas.isJustPressed(32896)) {
                         if (tileAtOffset(0, 0) == 3) {
                             setState(0);
                             layer = 3;
                         }
-                    } else if (Game.isJustPressed(65552)) {
+                    } else if (MainGameCanvas.isJustPressed(65552)) {
                         tryAttack();
                     }
                     break;
@@ -830,7 +829,7 @@ public final class Player2 extends Entity {
                     for (int height = posX + (facingLeft ? -box[2] : box[0]) & ~7, to = (posX + (facingLeft ? -box[0] : box[2]) & ~7) + 1; height < to; height += 8) {
                         byte tile;
                         // Tile -125 does not count as a hold even though it is solid.
-                        if (((tile = Game.tileAt(height, posY)) & ~0x7e) != 0 && tile != -125) {
+                        if (((tile = MainGameCanvas.tileAt(height, posY)) & ~0x7e) != 0 && tile != -125) {
                             canMove = true;
                             break;
                         }
@@ -842,7 +841,7 @@ public final class Player2 extends Entity {
                         handleHangMove(39, -9, 4);
                     }
 
-                    if (Game.isJustPressed(32896)) {
+                    if (MainGameCanvas.isJustPressed(32896)) {
                         // A taller probe box is loaded for the check and restoreBox must run on
                         // every path out of this block.
                         loadBox(50, 0);
@@ -860,14 +859,14 @@ public final class Player2 extends Entity {
                         break;
                     }
 
-                    if (Game.isJustPressed(65552)) {
+                    if (MainGameCanvas.isJustPressed(65552)) {
                         tryAttack();
                     }
                     break;
                 }
                 case -8:
                 case 19:
-                    if (Game.isHeld(16386)) {
+                    if (MainGameCanvas.isHeld(16386)) {
                         if (tileAtOffset(0, box[1]) == 2) {
                             setState(19);
 
@@ -880,10 +879,10 @@ public final class Player2 extends Entity {
                             boolean canClimb = true;
 
                             for (int idx = 0; idx < active.size(); idx++) {
-                                Entity other;
+                                Actor other;
                                 // A type 37 entity within 4 px horizontally and 16 px vertically
                                 // of the head blocks climbing off the top.
-                                if ((other = (Entity) active.elementAt(idx)).type == 37 && Math.abs(other.posX - posX) < 4
+                                if ((other = (Actor) active.elementAt(idx)).type == 37 && Math.abs(other.posX - posX) < 4
                                         && Math.abs(other.posY - (posY + box[1])) < 16) {
                                     canClimb = false;
                                     break;
@@ -899,9 +898,9 @@ public final class Player2 extends Entity {
                                 nextState = 0;
                             }
                         }
-                    } else if (Game.isHeldLong(32896)) {
+                    } else if (MainGameCanvas.isEdgeDown(32896)) {
                         setState(41);
-                    } else if (Game.isHeld(32896)) {
+                    } else if (MainGameCanvas.isHeld(32896)) {
                         // Holding down for more than 5 frames on a ladder lets go and falls.
                         if (airFrames > 5) {
                             setState(41);
@@ -916,12 +915,12 @@ public final class Player2 extends Entity {
 
                         if ((tileAtOffset(0, 1) & ~0x7f) != 0)
                             setState(0);
-                    } else if (Game.isJustPressed(65552))
+                    } else if (MainGameCanvas.isJustPressed(65552))
                         tryAttack();
                     break;
                 case -7:
                 case 60:
-                    if (Game.isJustPressed(32896)) {
+                    if (MainGameCanvas.isJustPressed(32896)) {
                         moveTo(posX, posY + 2);
                         setState(50);
 
@@ -941,14 +940,14 @@ public final class Player2 extends Entity {
                     boolean wall = !(onLadder && (tileAtOffset(0, 0) != 5 || (tileAtOffset(8, 0) & ~0x7f) == 0)
                             && (tileAtOffset(8, 0) != 5 || (tileAtOffset(16, 0) & ~0x7f) == 0));
                     if (state != 0 || animDone) {
-                        if (!onLadder && (airFrames > 7 || Game.energy <= 0 || Game.tired)) {
+                        if (!onLadder && (airFrames > 7 || MainGameCanvas.energy <= 0 || MainGameCanvas.tired)) {
                             handleTurn(8, 4, 0);
                         } else if (!tryStepBack(0)) {
                             handleTurn(8, 5, -5);
                         }
                     }
 
-                    if (Game.isJustPressed(32896)) {
+                    if (MainGameCanvas.isJustPressed(32896)) {
                         if (!tryClimb(false)) {
                             setState(31);
                             nextState = -3;
@@ -969,13 +968,13 @@ public final class Player2 extends Entity {
                         }
                         break;
                     }
-                    if (Game.isJustPressed(16386)) {
+                    if (MainGameCanvas.isJustPressed(16386)) {
                         if (tileAtOffset(0, 0) == 3) {
                             // On tile type 3 the X is aligned to the tile edge shared with the
                             // neighboring type 3 tile before entering.
-                            if (Game.tileAt(posX + 8, posY) == 3)
+                            if (MainGameCanvas.tileAt(posX + 8, posY) == 3)
                                 posX = (posX / 8 + 1) * 8;
-                            else if (Game.tileAt(posX - 8, posY) == 3)
+                            else if (MainGameCanvas.tileAt(posX - 8, posY) == 3)
                                 posX = posX / 8 * 8;
                             fixedX = posX << 8;
                             setState(22);
@@ -1058,9 +1057,9 @@ public final class Player2 extends Entity {
                         }
                         break;
                     }
-                    if (!Game.isJustPressed(1) && !Game.isJustPressed(4)) {
-                        if (!Game.isJustPressed(64) && !Game.isJustPressed(256) || onLadder) {
-                            if (Game.isJustPressed(65552)) {
+                    if (!MainGameCanvas.isJustPressed(1) && !MainGameCanvas.isJustPressed(4)) {
+                        if (!MainGameCanvas.isJustPressed(64) && !MainGameCanvas.isJustPressed(256) || onLadder) {
+                            if (MainGameCanvas.isJustPressed(65552)) {
                                 if (!tryAttack() && !locked) {
                                     aimAngle = 90;
                                     fireWeapon(0);
@@ -1069,7 +1068,7 @@ public final class Player2 extends Entity {
                             }
                             // Aim mode is entered only when the aim key is just pressed, fire is
                             // not held, and the slot has ammo.
-                            if (Game.isDown(65552) || !Game.isJustPressed(512) || slots[activeSlot][0] <= 0) {
+                            if (MainGameCanvas.isTapped(65552) || !MainGameCanvas.isJustPressed(512) || slots[activeSlot][0] <= 0) {
                                 break;
                             }
                             aimAngle = 90;
@@ -1077,12 +1076,12 @@ public final class Player2 extends Entity {
                             nextState = 2;
                             break;
                         }
-                        facingLeft = Game.isJustPressed(64);
+                        facingLeft = MainGameCanvas.isJustPressed(64);
                         setState(31);
                         nextState = 37;
                         break;
                     }
-                    facingLeft = Game.isJustPressed(1);
+                    facingLeft = MainGameCanvas.isJustPressed(1);
                     if (findLedge()) {
                         setState(10);
                         nextState = 15;
@@ -1110,13 +1109,13 @@ public final class Player2 extends Entity {
                         handleTurn(36, 35, -3);
                     }
 
-                    if (!Game.isJustPressed(1) && !Game.isJustPressed(4)) {
-                        if (!Game.isJustPressed(64) && !Game.isJustPressed(256) || onLadder) {
-                            if (Game.isJustPressed(16386)) {
+                    if (!MainGameCanvas.isJustPressed(1) && !MainGameCanvas.isJustPressed(4)) {
+                        if (!MainGameCanvas.isJustPressed(64) && !MainGameCanvas.isJustPressed(256) || onLadder) {
+                            if (MainGameCanvas.isJustPressed(16386)) {
                                 if (tileAtOffset(0, 0) == 3) {
-                                    if (Game.tileAt(posX + 8, posY) == 3)
+                                    if (MainGameCanvas.tileAt(posX + 8, posY) == 3)
                                         posX = (posX / 8 + 1) * 8;
-                                    else if (Game.tileAt(posX - 8, posY) == 3)
+                                    else if (MainGameCanvas.tileAt(posX - 8, posY) == 3)
                                         posX = posX / 8 * 8;
                                     fixedX = posX << 8;
                                     setState(22);
@@ -1140,7 +1139,7 @@ public final class Player2 extends Entity {
                                 standUp();
                                 break;
                             }
-                            if (Game.isJustPressed(32896)) {
+                            if (MainGameCanvas.isJustPressed(32896)) {
                                 int tileX = findTileX(0, box[2], 1, 2);
                                 if (tileX != -1) {
                                     forceState(17, true, true);
@@ -1158,26 +1157,26 @@ public final class Player2 extends Entity {
                                 tryClimb(false);
                                 break;
                             }
-                            if (Game.isJustPressed(65552)) {
+                            if (MainGameCanvas.isJustPressed(65552)) {
                                 if (!tryAttack() && !locked) {
                                     aimAngle = 90;
                                     fireWeapon(37);
                                 }
                                 break;
                             }
-                            if (Game.isJustPressed(512) && slots[activeSlot][0] > 0) {
+                            if (MainGameCanvas.isJustPressed(512) && slots[activeSlot][0] > 0) {
                                 aimAngle = 90;
                                 setState(37);
                                 nextState = 33;
                             }
                             break;
                         }
-                        facingLeft = Game.isJustPressed(64);
+                        facingLeft = MainGameCanvas.isJustPressed(64);
                         setState(35);
                         nextState = 37;
                         break;
                     }
-                    facingLeft = Game.isJustPressed(1);
+                    facingLeft = MainGameCanvas.isJustPressed(1);
                     if (standUp()) {
                         if (findLedge()) {
                             setState(10);
@@ -1192,10 +1191,10 @@ public final class Player2 extends Entity {
                     break;
                 case 2:
                 case 33:
-                    if (!Game.isJustPressed(1) && !Game.isJustPressed(4)) {
-                        if (!Game.isJustPressed(64) && !Game.isJustPressed(256)) {
-                            if ((Game.isJustPressed(4104) || Game.isJustPressed(1) || Game.isJustPressed(64)) && !facingLeft
-                                    || (Game.isJustPressed(8224) || Game.isJustPressed(4) || Game.isJustPressed(256)) && facingLeft) {
+                    if (!MainGameCanvas.isJustPressed(1) && !MainGameCanvas.isJustPressed(4)) {
+                        if (!MainGameCanvas.isJustPressed(64) && !MainGameCanvas.isJustPressed(256)) {
+                            if ((MainGameCanvas.isJustPressed(4104) || MainGameCanvas.isJustPressed(1) || MainGameCanvas.isJustPressed(64)) && !facingLeft
+                                    || (MainGameCanvas.isJustPressed(8224) || MainGameCanvas.isJustPressed(4) || MainGameCanvas.isJustPressed(256)) && facingLeft) {
                                 if (state == 2) {
                                     setState(8);
                                     nextState = 2;
@@ -1205,7 +1204,7 @@ public final class Player2 extends Entity {
                                 nextState = 33;
                                 break;
                             }
-                            if (Game.isJustPressed(4104) && facingLeft || Game.isJustPressed(8224) && !facingLeft || Game.isJustPressed(512)) {
+                            if (MainGameCanvas.isJustPressed(4104) && facingLeft || MainGameCanvas.isJustPressed(8224) && !facingLeft || MainGameCanvas.isJustPressed(512)) {
                                 if (state == 2) {
                                     setState(0);
                                     break;
@@ -1213,26 +1212,26 @@ public final class Player2 extends Entity {
                                 setState(37);
                                 break;
                             }
-                            if (Game.isJustPressed(16386)) {
+                            if (MainGameCanvas.isJustPressed(16386)) {
                                 // Just pressing up or down nudges the aim by 2 and resets the
                                 // step; holding then accelerates the step up to 6 degrees per tick
                                 // in that direction.
                                 aimAngle -= 2;
                                 aimStep = -2;
-                            } else if (Game.isJustPressed(32896)) {
+                            } else if (MainGameCanvas.isJustPressed(32896)) {
                                 aimAngle += 2;
                                 aimStep = 2;
-                            } else if (Game.isDown(16386)) {
+                            } else if (MainGameCanvas.isTapped(16386)) {
                                 aimAngle += aimStep;
 
                                 aimStep--;
                                 aimStep = Math.max(aimStep, -6);
-                            } else if (Game.isDown(32896)) {
+                            } else if (MainGameCanvas.isTapped(32896)) {
                                 aimAngle += aimStep;
 
                                 aimStep++;
                                 aimStep = Math.min(aimStep, 6);
-                            } else if (Game.isReleased(49282)) {
+                            } else if (MainGameCanvas.isReleased(49282)) {
                                 aimStep = 0;
                             }
                         } else {
@@ -1254,15 +1253,15 @@ public final class Player2 extends Entity {
                     frame = (aimAngle - 30 + 10) / 20;
                     frameIndex = animation.getFrameIndex(state, frame);
 
-                    if (Game.isJustPressed(65552)) {
+                    if (MainGameCanvas.isJustPressed(65552)) {
                         fireWeapon(state);
                     }
                     break;
                 case 4:
                     if (!tryStepBack(9)) {
-                        if (Game.isDown(4104) && facingLeft || Game.isDown(8224) && !facingLeft) {
+                        if (MainGameCanvas.isTapped(4104) && facingLeft || MainGameCanvas.isTapped(8224) && !facingLeft) {
                             setState(4);
-                        } else if (Game.isDown(4104) && !facingLeft || Game.isDown(8224) && facingLeft) {
+                        } else if (MainGameCanvas.isTapped(4104) && !facingLeft || MainGameCanvas.isTapped(8224) && facingLeft) {
                             setState(8);
                             nextState = 0;
                         } else {
@@ -1275,16 +1274,16 @@ public final class Player2 extends Entity {
                     nextState = 0;
                     break;
                 case 54:
-                    if (Game.isJustPressed(32896)) {
+                    if (MainGameCanvas.isJustPressed(32896)) {
                         setState(47);
                         nextState = 0;
-                    } else if (Game.isHeld(16386)) {
+                    } else if (MainGameCanvas.isHeld(16386)) {
                         setState(52);
                         nextState = 55;
                     }
                     break;
                 case 55:
-                    if (Game.isHeld(32896)) {
+                    if (MainGameCanvas.isHeld(32896)) {
                         if ((tileAtOffset(0, 44) & ~0x7f) != 0) {
                             setState(54);
 
@@ -1299,7 +1298,7 @@ public final class Player2 extends Entity {
                             setState(49);
                             nextState = 55;
                         }
-                    } else if (Game.isHeld(16386)) {
+                    } else if (MainGameCanvas.isHeld(16386)) {
                         if (tileAtOffset(box[2], box[1] + 8) == 5) {
                             posY = (posY + box[1] + 8) / 8 * 8 + 16;
 
@@ -1326,13 +1325,13 @@ public final class Player2 extends Entity {
                         handleEdgeTurn(18, 58, -124);
                     }
 
-                    if (Game.isJustPressed(32896)) {
+                    if (MainGameCanvas.isJustPressed(32896)) {
                         moveTo(posX, posY + 2);
                         setState(50);
 
                         layer = 3;
                         groundY = posY;
-                    } else if (Game.isJustPressed(16386)) {
+                    } else if (MainGameCanvas.isJustPressed(16386)) {
                         // Climbing up needs -124 under the head and no -127 tile 8 px above either
                         // side of the box.
                         if (tileAtOffset(0, box[1] + 1) == -124 && tileAtOffset(box[0] + 1, box[1] - 8) != -127
@@ -1344,8 +1343,8 @@ public final class Player2 extends Entity {
                             boolean canClimb = true;
 
                             for (int idx = 0; idx < active.size(); idx++) {
-                                Entity other;
-                                if ((other = (Entity) active.elementAt(idx)).type == 37 && overlaps(other)) {
+                                Actor other;
+                                if ((other = (Actor) active.elementAt(idx)).type == 37 && overlaps(other)) {
                                     canClimb = false;
                                     break;
                                 }
@@ -1362,7 +1361,7 @@ public final class Player2 extends Entity {
                                 nextState = 0;
                             }
                         }
-                    } else if (Game.isJustPressed(65552)) {
+                    } else if (MainGameCanvas.isJustPressed(65552)) {
                         tryAttack();
                     }
                     break;
@@ -1414,7 +1413,7 @@ public final class Player2 extends Entity {
                 if (air >= 100) {
                     if (air != 120) {
                         air = 100;
-                        Game.updateHealthBar(air, false);
+                        MainGameCanvas.updateHealthBar(air, false);
                     } else
                         air = 100;
                 }
@@ -1433,13 +1432,13 @@ public final class Player2 extends Entity {
             }
         }
         if (air < 100)
-            Game.updateHealthBar(air, true);
+            MainGameCanvas.updateHealthBar(air, true);
 
         // Layer changes need a full redraw of the scene.
         if (prevS != layer)
-            Game.redraw = true;
+            MainGameCanvas.redrawAll = true;
 
-        if (Game.isJustPressed(1024)) {
+        if (MainGameCanvas.isJustPressed(1024)) {
             paused = !paused;
         }
     }
@@ -1564,12 +1563,12 @@ public final class Player2 extends Entity {
             int dataIndex2 = (posY - 16) / 8 - dataIndex1;
             for (int col = 0; col < 3; col++) {
                 int tileX = posX / 8 + mirror(col - 1);
-                if ((Game.tileAt(tileX << 3, dataIndex2 << 3) & ~0x7f) == 0
-                        && Game.tileAt(tileX << 3, dataIndex2 << 3) != 2
-                        && (Game.tileAt(tileX + mirror(1) << 3, dataIndex2 << 3) & ~0x7f) != 0
-                        && (Game.tileAt(tileX + mirror(1) << 3, dataIndex2 - 1 << 3) & ~0x7f) == 0
-                        && Game.tileAt(tileX + mirror(1) << 3, dataIndex2 - 1 << 3) != 2
-                        && (Game.tileAt(tileX << 3, dataIndex2 + 2 << 3) & ~0x7f) == 0) {
+                if ((MainGameCanvas.tileAt(tileX << 3, dataIndex2 << 3) & ~0x7f) == 0
+                        && MainGameCanvas.tileAt(tileX << 3, dataIndex2 << 3) != 2
+                        && (MainGameCanvas.tileAt(tileX + mirror(1) << 3, dataIndex2 << 3) & ~0x7f) != 0
+                        && (MainGameCanvas.tileAt(tileX + mirror(1) << 3, dataIndex2 - 1 << 3) & ~0x7f) == 0
+                        && MainGameCanvas.tileAt(tileX + mirror(1) << 3, dataIndex2 - 1 << 3) != 2
+                        && (MainGameCanvas.tileAt(tileX << 3, dataIndex2 + 2 << 3) & ~0x7f) == 0) {
                     // The target is the center of the free tile, with the feet placed so the head
                     // sits on the row.
                     targetX = (tileX << 3) + 4;
@@ -1583,7 +1582,7 @@ public final class Player2 extends Entity {
 
     private boolean tryInteract() {
         for (int index = 0; index < active.size(); index++) {
-            Entity other = (Entity) active.elementAt(index);
+            Actor other = (Actor) active.elementAt(index);
             if (other != this) {
                 switch (other.type) {
                     case 37:
@@ -1639,7 +1638,7 @@ public final class Player2 extends Entity {
 
     private boolean tryAttack() {
         for (int index = 0; index < active.size(); index++) {
-            Entity other = (Entity) active.elementAt(index);
+            Actor other = (Actor) active.elementAt(index);
             if (other != this) {
                 switch (other.type) {
                     case 11:
@@ -1765,7 +1764,7 @@ public final class Player2 extends Entity {
     }
 
     private void handleHangMove(int n1, int n2, int n3) {
-        if (Game.isHeld(4104)) {
+        if (MainGameCanvas.isHeld(4104)) {
             int probeX = box[0] - 1;
             if (facingLeft)
                 probeX = box[2] + 1;
@@ -1777,7 +1776,7 @@ public final class Player2 extends Entity {
 
                 nextState = n2;
             }
-        } else if (Game.isHeld(8224)) {
+        } else if (MainGameCanvas.isHeld(8224)) {
             int probeX = box[2] + 1;
             if (facingLeft)
                 probeX = box[0] - 1;
@@ -1795,8 +1794,8 @@ public final class Player2 extends Entity {
         if (tileAtOffset(0, box[1]) != n3)
             return;
 
-        if (Game.isHeld(12328)) {
-            facingLeft = Game.isHeld(4104);
+        if (MainGameCanvas.isHeld(12328)) {
+            facingLeft = MainGameCanvas.isHeld(4104);
             if (tileAtOffset(box[2] + 1, box[1]) == n3) {
                 setState(n1);
                 nextState = n2;
@@ -1805,9 +1804,9 @@ public final class Player2 extends Entity {
     }
 
     private void handleTurn(int n1, int n2, int n3) {
-        if (Game.isHeld(12328)) {
+        if (MainGameCanvas.isHeld(12328)) {
             // Pressing against the current facing plays the turn state n1, otherwise n2.
-            if (facingLeft != Game.isHeld(4104))
+            if (facingLeft != MainGameCanvas.isHeld(4104))
                 setState(n1);
             else
                 setState(n2);
@@ -1885,7 +1884,7 @@ public final class Player2 extends Entity {
             variant = offset + nextF;
             if (type == 38 && lastVariant != variant) {
                 lastVariant = variant;
-                Game.setHud(1, 0 + variant);
+                MainGameCanvas.drawHud(1, 0 + variant);
             }
         }
     }
@@ -1897,7 +1896,7 @@ public final class Player2 extends Entity {
         return false;
     }
 
-    private void reactTo(Entity dmgdealer) {
+    private void reactTo(Actor dmgdealer) {
         if (running)
             setState(15);
         else {
@@ -1918,7 +1917,7 @@ public final class Player2 extends Entity {
     private void applyInput() {
         // The duplicated state 11 test has no effect.
         if (animDone || state == 1 || state == 8 || state == 9 || state == 10 || state == 11
-                || state == 11) {
+                || state == 15) {
             int savedVelX = velX;
             int savedVelY = velY;
             if (nextState != -1) {
@@ -1929,7 +1928,7 @@ public final class Player2 extends Entity {
                     case 3:
                     case 13:
                         resetMovement();
-                        Game.setGameState(6);
+                        MainGameCanvas.setScreen(6);
                         break;
                     default:
                         break;
@@ -1962,8 +1961,8 @@ public final class Player2 extends Entity {
                         velX = startSpeed << 8;
                         return;
                     }
-                    if (!Game.isHeld(4104) && !Game.isHeld(8224)) {
-                        if (Game.isHeld(16386)) {
+                    if (!MainGameCanvas.isHeld(4104) && !MainGameCanvas.isHeld(8224)) {
+                        if (MainGameCanvas.isHeld(16386)) {
                             decelerating = true;
                             accelerating = false;
                             if (state != 8)
@@ -1983,7 +1982,7 @@ public final class Player2 extends Entity {
                             applyFriction(true);
                             break;
                         }
-                        if (Game.isHeld(32896)) {
+                        if (MainGameCanvas.isHeld(32896)) {
                             decelerating = true;
                             accelerating = false;
                             if (state != 9)
@@ -2003,8 +2002,8 @@ public final class Player2 extends Entity {
                             applyFriction(true);
                             break;
                         }
-                        if (!Game.isHeld(1) && !Game.isHeld(4) && !Game.isHeld(64) && !Game.isHeld(256)) {
-                            if (Game.isHeld(65552)) {
+                        if (!MainGameCanvas.isHeld(1) && !MainGameCanvas.isHeld(4) && !MainGameCanvas.isHeld(64) && !MainGameCanvas.isHeld(256)) {
+                            if (MainGameCanvas.isHeld(65552)) {
                                 int shots = 0;
 
                                 if (ready) {
@@ -2014,7 +2013,7 @@ public final class Player2 extends Entity {
 
                                     fireAt(this, findTarget());
 
-                                    Game.playSound(2);
+                                    MainGameCanvas.playSound(2);
                                 }
                                 break;
                             }
@@ -2024,19 +2023,19 @@ public final class Player2 extends Entity {
                                 applyFriction(false);
                             break;
                         }
-                        angle = !Game.isHeld(1) && !Game.isHeld(256) ? 45 : 315;
+                        angle = !MainGameCanvas.isHeld(1) && !MainGameCanvas.isHeld(256) ? 45 : 315;
 
-                        if (facingLeft != (Game.isHeld(1) || Game.isHeld(64))) {
+                        if (facingLeft != (MainGameCanvas.isHeld(1) || MainGameCanvas.isHeld(64))) {
                             setState(0);
                             nextState = 1;
                         }
 
-                        velX = !Game.isHeld(4) && !Game.isHeld(256) ? -512 : 512;
-                        velY = !Game.isHeld(1) && !Game.isHeld(4) ? 512 : -512;
+                        velX = !MainGameCanvas.isHeld(4) && !MainGameCanvas.isHeld(256) ? -512 : 512;
+                        velY = !MainGameCanvas.isHeld(1) && !MainGameCanvas.isHeld(4) ? 512 : -512;
                         break;
                     }
                     // dir is -1 for the left key and 1 otherwise.
-                    int dir = Game.isHeld(4104) ? -1 : 1;
+                    int dir = MainGameCanvas.isHeld(4104) ? -1 : 1;
                     accelerating = true;
                     decelerating = false;
 
@@ -2049,7 +2048,7 @@ public final class Player2 extends Entity {
                     if (Math.abs(velX) < 1201)
                         velX = dir * 1201;
 
-                    if (Game.isHeld(4104) ? facingLeft : !facingLeft) {
+                    if (MainGameCanvas.isHeld(4104) ? facingLeft : !facingLeft) {
                         velY = savedVelY;
                         accX = dir * accelFor(velX);
                         accY = 0;
@@ -2101,7 +2100,7 @@ public final class Player2 extends Entity {
                     decelerating = false;
                     accelerating = false;
 
-                    if (Game.isHeld(16386)) {
+                    if (MainGameCanvas.isHeld(16386)) {
                         decelerating = true;
                         if (velY > 0 && !keepSpeedY)
                             velY = 0;
@@ -2115,7 +2114,7 @@ public final class Player2 extends Entity {
                                     velY = -800;
                             }
                         }
-                    } else if (Game.isHeld(32896)) {
+                    } else if (MainGameCanvas.isHeld(32896)) {
                         decelerating = true;
                         if (velY < 0 && !keepSpeedY)
                             velY = 0;
@@ -2129,7 +2128,7 @@ public final class Player2 extends Entity {
                                     velY = 800;
                             }
                         }
-                    } else if (Game.isHeld(4104)) {
+                    } else if (MainGameCanvas.isHeld(4104)) {
                         if (velX > startSpeed << 8) {
                             accX = -256;
                         } else {
@@ -2139,21 +2138,21 @@ public final class Player2 extends Entity {
                         accY = 0;
                         applyFriction(false);
                         accelerating = true;
-                    } else if (Game.isHeld(8224)) {
+                    } else if (MainGameCanvas.isHeld(8224)) {
                         accX = 256;
                         accY = 0;
                         applyFriction(false);
                         accelerating = true;
-                    } else if (Game.isHeld(65552)) {
+                    } else if (MainGameCanvas.isHeld(65552)) {
                         if (ready) {
                             ready = false;
                             setState(12);
                             nextState = 11;
                             velX = savedVelX;
-                            Game.playSound(2);
+                            MainGameCanvas.playSound(2);
                             boolean missed = true;
                             for (int idx = 0; idx < active.size(); idx++) {
-                                Entity other = (Entity) active
+                                Actor other = (Actor) active
                                         .elementAt(idx);
                                 if (other.type == 17 && overlaps(other)) {
                                     if ((facingLeft ? posX - other.posX : other.posX - posX) >= 0
@@ -2190,16 +2189,16 @@ public final class Player2 extends Entity {
             timer++;
             timer++;
             if (timer < 10) {
-                Game.setHud(11, 0);
+                MainGameCanvas.drawHud(11, 0);
                 return;
             }
             if (timer < 30) {
-                Game.setHud(11, timer - 10 + 2 >> 1);
+                MainGameCanvas.drawHud(11, timer - 10 + 2 >> 1);
                 return;
             }
             timer = 0;
             ready = true;
-            Game.setHud(11, 10);
+            MainGameCanvas.drawHud(11, 10);
         }
     }
 
@@ -2243,15 +2242,15 @@ public final class Player2 extends Entity {
         prevDir = 0;
     }
 
-    private Entity findTarget() {
+    private Actor findTarget() {
         int px = posX;
         int py = posY;
-        Entity best = null;
+        Actor best = null;
         // The large start distance lets any target in the cone win the first comparison.
         int minDist = 16777215;
         for (int idx = 0; idx < active.size(); idx++) {
-            Entity other;
-            if ((other = (Entity) active.elementAt(idx)).type == 37 || other.type == 0 || other.type == 16 || other.type == 17) {
+            Actor other;
+            if ((other = (Actor) active.elementAt(idx)).type == 37 || other.type == 0 || other.type == 16 || other.type == 17) {
                 int ex = other.posX
                         + (other.box[0] + other.box[2]) / 2;
                 int ey = other.posY
@@ -2259,13 +2258,13 @@ public final class Player2 extends Entity {
                 int angle;
 
                 // Only targets within 30 degrees of the facing direction count
-                if (((angle = Game.atan2Deg(ex - px, ey - py)) <= 30 || Math.abs(angle - 360) <= 30
+                if (((angle = MainGameCanvas.atan2Deg(ex - px, ey - py)) <= 30 || Math.abs(angle - 360) <= 30
                         || facingLeft && Math.abs(angle - 180) <= 30) && (facingLeft && other.posX < posX || !facingLeft && other.posX > posX)) {
                     if (other.type == 16)
                         return other;
 
                     int dist;
-                    if ((dist = Game.approxMagnitude(ex - px, ey - py)) < minDist) {
+                    if ((dist = MainGameCanvas.approxMagnitude(ex - px, ey - py)) < minDist) {
                         best = other;
                         minDist = dist;
                     }
@@ -2281,7 +2280,7 @@ public final class Player2 extends Entity {
             int boost = 0;
             int maxSpeed;
             if (running) {
-                if (!Game.isHeld(8224) && !keepSpeedX
+                if (!MainGameCanvas.isHeld(8224) && !keepSpeedX
                         && !crouched) {
                     maxSpeed = walkSpeed << 8;
                 } else {
@@ -2483,7 +2482,7 @@ public final class Player2 extends Entity {
         graphics.setColor(0xff0000);
         graphics.setColor(0xff00);
 
-        if (Game.vehicleLevel)
+        if (MainGameCanvas.mapWrap)
             return;
 
         boolean snapped = false;
@@ -2498,11 +2497,11 @@ public final class Player2 extends Entity {
             int sy = posY
                     + (muzzle[1] + muzzle[3]) / 2;
 
-            traceShot(sx << 8, sy << 8, sx + (mirror(Game.cosDeg(aimAngle, true))
-                    * slots[activeSlot][1] >> 8) << 8, sy + (-Game.cosDeg(aimAngle, false)
+            traceShot(sx << 8, sy << 8, sx + (mirror(MainGameCanvas.cosDeg(aimAngle, true))
+                    * slots[activeSlot][1] >> 8) << 8, sy + (-MainGameCanvas.cosDeg(aimAngle, false)
                     * slots[activeSlot][1] >> 8) << 8);
             graphics.setColor(0xff00);
-            Game.addEffect(2, graphics.getColor(), sx, sy,
+            MainGameCanvas.queueDraw(2, graphics.getColor(), sx, sy,
                     hitX >> 8, hitY >> 8);
 
         }
@@ -2524,8 +2523,8 @@ public final class Player2 extends Entity {
     public final void restoreState() {
         super.restoreState();
 
-        if (!Game.vehicleLevel && type == 38) {
-            Entity.player.standUp();
+        if (!MainGameCanvas.mapWrap && type == 38) {
+            Actor.playerActor.standUp();
         }
 
         // respawn resets hp and slots, so the saved values must be applied after it.
@@ -2539,7 +2538,7 @@ public final class Player2 extends Entity {
         running = saveData[4] == 1;
         // Index 0 and -1 both mean no held entity.
         if (saveData[5] > 0)
-            heldEntity = entities[saveData[5]];
+            heldEntity = actors[saveData[5]];
         refreshHud();
 
         skipFrame = false;
@@ -2549,11 +2548,11 @@ public final class Player2 extends Entity {
      * hp is initialized from maxHp, so this field must stay declared first: 140 in hard mode, 200
      * otherwise.
      */
-    public int maxHp = Game.hardMode != 0 ? 100 * 7 / 5 : 100 * 2;
+    public int maxHp = MainGameCanvas.selectedSlot != 0 ? 100 * 7 / 5 : 100 * 2;
     public int hp = maxHp;
     public int air = 100;
 
-    public Entity heldEntity;
+    public Actor heldEntity;
 
     public static int meter;
 
