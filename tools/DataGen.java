@@ -212,15 +212,12 @@ public class DataGen {
             "32", "Guards stunned", "33", "Guards killed", "34", "Panels used", "35", "Alarms", "36", "Retries",
             "37", "Time", "38", "Total", "39", "Press any key", "41", "Loading",
             "42", "Mission failed. Try again?", "43", "Mission complete",
-            "53", "Mission 1. Enemy guards hold the outpost. Slip past them, find the panel that opens the far"
-                + " door and reach the exit.",
-            "54", "Mission 2. The exit of the warehouse is locked. Climb to the upper floor, use the panel there"
-                + " and leave through the door.",
-            "55", "Mission 3. Steer the craft through the flooded hall. Shoot the targets, dodge the rammers and"
-                + " reach the exit.",
-            "56", "Mission 4. Cross the deep channel of the archive, open the door from the platform and get out.",
-            "57", "Mission 5. Hide in the vent, cross the bar and the water, then open the door to the tower exit.",
-            "58", "Mission 6. Take the craft and bring your contact safely to the far side.",
+            "53", "Mission 1. Slip past the guards, open the far door with the panel and reach the exit.",
+            "54", "Mission 2. Climb to the upper floor, use the panel and leave the warehouse.",
+            "55", "Mission 3. Steer the craft through the hall, shoot the targets and reach the exit.",
+            "56", "Mission 4. Cross the channel, open the door from the platform and get out.",
+            "57", "Mission 5. Hide, cross the bar and the water, and open the door to the exit.",
+            "58", "Mission 6. Take the craft and bring your contact to the far side.",
             "59", "Stay out of the guards' sight.", "73", "Ammo", "74", "Select", "75", "Menu", "76", "Back",
             "77", "Arrows/2 4 6 8: move|5 or FIRE: action|0: aim on/off|1/3: jump sideways|7/9: roll"
                 + "|Up: jump or climb|Down: crouch|Right soft key: menu",
@@ -329,8 +326,8 @@ public class DataGen {
         "#.............=====...H.......R.BBBBPP............#",
         "#........####.........H.......R.........##~~~~....#",
         "#........####.........H.......R.........##~~~~....#",
-        "#.......c.............H.......R.........##~~~~##..#",
-        "#...VV..c.............H......#R.........##~~~~##XX#",
+        "#.......c.............H.......R.........##~~~~##.##",
+        "#...VV..c.............H......#R.........##~~~~##X##",
         "###################################################",
         "###################################################");
     static final String[] LEVEL1 = rows(
@@ -614,7 +611,7 @@ public class DataGen {
     }
 
     static int[] player(int x, int y, boolean vehicle) {
-        return vehicle ? a(38, 6, x, y, 0, 0x20, 8, -1, -1, -1, 3, 2) : a(38, 0, x, y, 0, 0, 8, -1, -1, -1);
+        return vehicle ? a(38, 6, x, y, 0, 0x20, 8, -1, -1, -1, 3, 2) : a(38, 0, x, y, 0, 0, 10, -1, -1, -1);
     }
 
     static int[] guard(int x, int y, int left, int patrol) {
@@ -647,7 +644,7 @@ public class DataGen {
 
     /** Scenes per mission; row: actor, 0, start x, start y, 0, then groups (op, x, y, arg). */
     static final int[][][][] SCENES = {
-        {{{10, 0, 224, 95, 0, 0, 200, 95, 0, 11, 0, 0, 131, 12, 0, 0, 132}}}, {}, {}, {}, {},
+        {{{0, 0, 12, 95, 0}, {10, 0, 224, 95, 0, 0, 200, 95, 0, 11, 0, 0, 131, 12, 0, 0, 132}}}, {}, {}, {}, {},
         {{{1, 0, 64, 80, 0, 0, 64, 80, 0}}, {{1, 0, 64, 80, 0, 11, 0, 0, 134}}}};
 
     static byte[] actors() throws IOException {

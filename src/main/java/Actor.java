@@ -685,8 +685,15 @@ public class Actor {
         }
 
         public void setup() {
-                short[] row = MainGameCanvas.sceneScripts[MainGameCanvas.activeScene][scriptId];
-                moveTo(row[2], row[3]);
+                // A scene puts its actors at their script's start; a level start readies the
+                // player.
+                if (scriptId >= 0) {
+                        short[] row = MainGameCanvas.sceneScripts[MainGameCanvas.activeScene][scriptId];
+                        moveTo(row[2], row[3]);
+                } else if (this == playerActor) {
+                        playerActor.respawn();
+                        Player2.refreshHud();
+                }
         }
 
         public void reset() {
@@ -701,9 +708,14 @@ public class Actor {
         }
 
         public void beginTick() {
-                // The vehicle's own tick moves it but leaves its animation to run here.
+                // The vehicle's own tick moves it but leaves its animation to run here. A scene
+                // starts here too, so that all of its actors begin it in the same tick.
                 if (this == playerActor && (flags & 0x20) != 0) {
                         animate();
+                } else if (type == 8 && params[0] == 1 && status == 0 && MainGameCanvas.activeScene < 0
+                                && playerActor.isAlive() && overlaps(playerActor)) {
+                        status = 3;
+                        MainGameCanvas.enterScene(params[1], true, false);
                 }
         }
 
@@ -791,12 +803,6 @@ public class Actor {
         private void updateZone(Player2 player) {
                 boolean inside = player.isAlive() && overlaps(player);
                 switch (params[0]) {
-                case 1:
-                        if (inside && status == 0 && MainGameCanvas.activeScene < 0) {
-                                status = 3;
-                                MainGameCanvas.enterScene(params[1], true, false);
-                        }
-                        break;
                 case 2:
                 case 4:
                         if (inside && status == 0 && MainGameCanvas.gameMode == 0) {
@@ -851,34 +857,33 @@ public class Actor {
                 if (MainGameCanvas.sceneTick < 0) {
                         scriptStep = 5;
                 }
-                if (MainGameCanvas.gameMode == 17 || scriptStep >= row.length) {
-                        return;
-                }
-                int op = row[scriptStep];
-                if (op == 0) {
-                        int dx = row[scriptStep + 1] - posX;
-                        int dy = row[scriptStep + 2] - posY;
-                        if (dx != 0) {
-                                facingLeft = dx < 0;
-                        }
-                        moveTo(posX + Math.max(-2, Math.min(2, dx)), posY + Math.max(-2, Math.min(2, dy)));
-                        setState(dx == 0 && dy == 0 ? 0 : type == 38 ? 5 : 1);
-                        if (dx != 0 || dy != 0) {
-                                animate();
-                                return;
-                        }
-                } else {
-                        MainGameCanvas.setMode((byte) op, row[scriptStep + 3]);
-                }
-                scriptStep += 4;
-                if (scriptStep >= row.length) {
-                        for (int i = 0; i < script.length; i++) {
-                                if (actors[script[i][0]].scriptStep < script[i].length) {
+                if (MainGameCanvas.gameMode != 17 && scriptStep < row.length) {
+                        // A group is (op, x, y, arg): op 0 walks to (x, y), any other op shows the
+                        // text arg in that mode.
+                        int op = row[scriptStep];
+                        if (op == 0) {
+                                int dx = row[scriptStep + 1] - posX;
+                                int dy = row[scriptStep + 2] - posY;
+                                if (dx != 0) {
+                                        facingLeft = dx < 0;
+                                }
+                                moveTo(posX + Math.max(-2, Math.min(2, dx)), posY + Math.max(-2, Math.min(2, dy)));
+                                setState(dx == 0 && dy == 0 ? 0 : type == 38 ? 5 : 1);
+                                if (dx != 0 || dy != 0) {
+                                        animate();
                                         return;
                                 }
+                        } else {
+                                MainGameCanvas.setMode((byte) op, row[scriptStep + 3]);
                         }
-                        MainGameCanvas.sceneReady = true;
+                        scriptStep += 4;
                 }
+                for (int i = 0; i < script.length; i++) {
+                        if (actors[script[i][0]].scriptStep < script[i].length) {
+                                return;
+                        }
+                }
+                MainGameCanvas.sceneReady = true;
         }
 
         public void saveState() {

@@ -655,7 +655,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 for (int i = 0; i < Actor.actorCount; i++) {
                         Actor.actors[i].reset();
                 }
-                Actor.playerActor.respawn();
+                Actor.playerActor.setup();
                 resetActors();
                 Actor.refreshActors();
                 // Updated twice so the actors and camera settle before the first frame is drawn.
