@@ -560,7 +560,7 @@ public class DataGen {
             for (int i = 0; i < n; i++) {
                 // 2/33: frame i = aim band i; 3/34: frames 2b and 2b+1 = band b
                 a[s][3 + 2 * i] = s == 2 ? 5 + i : s == 33 ? 12 + i : s == 3 ? 5 + i / 2 : s == 34 ? 12 + i / 2 : box;
-                a[s][4 + 2 * i] = s == 10 || s == 60 ? 1 : 2;
+                a[s][4 + 2 * i] = s == 10 || s == 60 || s == 11 ? 1 : 2; // 11 must chain to 12 before its fall check
             }
         }
         return a;

@@ -878,6 +878,10 @@ public class Actor {
                         }
                         scriptStep += 4;
                 }
+                // The scene ends once every row is done and its last text has been closed.
+                if (MainGameCanvas.gameMode != 0) {
+                        return;
+                }
                 for (int i = 0; i < script.length; i++) {
                         if (actors[script[i][0]].scriptStep < script[i].length) {
                                 return;
