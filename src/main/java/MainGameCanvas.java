@@ -480,11 +480,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 }
 
                 // only the most recent queued event is applied
+                int fresh = 0;
                 if (keyQueueLength > 0) {
                         // Reads only the newest event; a release stored as 0 clears every held
                         // key.
                         if (keyQueue[--keyQueueLength] != 0) {
-                                keysHeld = keyToButton(keyQueue[keyQueueLength]);
+                                keysHeld = fresh = keyToButton(keyQueue[keyQueueLength]);
 
                                 // Pressing the same key again within the 5-update window counts as
                                 // a double tap, and tapKeys is set.
@@ -504,12 +505,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 keyQueueLength = 0; // drained queue
 
                 // A release takes effect one update late, so a key pressed and released between
-                // two polls still shows as pressed once.
-                keysHeld &= ~heldCarry;
+                // two polls still shows as pressed once; a key pressed again is not dropped.
+                keysHeld &= ~(heldCarry & ~fresh);
                 heldCarry = releasedPending;
                 releasedPending = 0;
 
-                keysPressed = ~keysPrevious & keysHeld;
+                keysPressed = (~keysPrevious | fresh) & keysHeld;
                 keysReleased = keysPrevious & ~keysHeld;
                 keysPrevious = keysHeld;
 
@@ -530,6 +531,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 if (keyQueueLength < keyQueue.length) {
                         keyQueue[keyQueueLength++] = keyCode;
                 }
+                releasedPending &= ~keyToButton(keyCode);
         }
 
         /**
