@@ -314,6 +314,8 @@ public class Actor {
                         return;
                 }
                 int at = frameIdx * FRAME_SIZE;
+                // A sprite may be drawn anywhere on its surface, whatever clip was left before it.
+                g.setClip(0, 0, 1000, 1000);
                 int srcX = fontMetrics[at] & 0xFF;
                 int w = fontMetrics[at + 2] & 0xFF;
                 int h = fontMetrics[at + 3] & 0xFF;
@@ -473,7 +475,8 @@ public class Actor {
                 for (int i = 0; i < 16 && isFloor(posX, posY); i++) {
                         posY--;
                 }
-                for (int i = 0; i < 24 && !isFloor(posX, posY + 1); i++) {
+                // Far enough for the feet 40 px below the hands on a rope.
+                for (int i = 0; i < 48 && !isFloor(posX, posY + 1); i++) {
                         posY++;
                 }
                 if (!isFloor(posX, posY + 1)) {
