@@ -818,7 +818,8 @@ public class Actor {
                         }
                         break;
                 case 3:
-                        if (inside != (status == 1)) {
+                        // A current pushes on every tick inside it and lets go on leaving.
+                        if (inside || status == 1) {
                                 status = inside ? 1 : 0;
                                 player.handleAction(37, inside ? params[1] : 0, 0);
                         }

@@ -2998,8 +2998,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         public static void setTileFlags(int x, int y, int width, int height, boolean flag) {
-                // The stored map is viewCols wide, as in tileAt.
-                int start = (y / 8) * viewCols + x / 8;
+                // The stored map is viewCols wide and repeats across, as in tileAt.
+                int start = (y / 8) * viewCols + x / 8 % viewCols;
                 int rows = height / 8;
                 int cols = width / 8;
                 for (int i = 0; i < rows; i++) {
@@ -3032,7 +3032,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         public static void fillTiles(int x, int y, int rows, int cols, byte tile) {
-                int cursor = (y / 8) * viewCols + x / 8;
+                int cursor = (y / 8) * viewCols + x / 8 % viewCols;
                 for (int i = 0; i < rows; i++) {
                         int beginCursor = cursor;
                         for (int j = 0; j < cols; j++) {
