@@ -482,8 +482,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 // only the most recent queued event is applied
                 int fresh = 0;
                 if (keyQueueLength > 0) {
-                        // Reads only the newest event; a release stored as 0 clears every held
-                        // key.
+                        // Reads only the newest event; releases come through releasedPending.
                         if (keyQueue[--keyQueueLength] != 0) {
                                 keysHeld = fresh = keyToButton(keyQueue[keyQueueLength]);
 
