@@ -764,7 +764,7 @@ public class Actor {
                         updatePhysics();
                 }
                 animate();
-                if (animDone && (state == 2 || state == 3) && isAlive()) {
+                if (type == 37 && animDone && (state == 2 || state == 3) && isAlive()) {
                         setState(0);
                 }
         }
