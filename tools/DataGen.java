@@ -461,7 +461,7 @@ public class DataGen {
             case 5 -> new int[][] {fr(-6, -10, 6, 0), fr(-6, -4, 6, 0)};
             case 6 -> new int[][] {fr(-12, -9, 12, 0)};
             case 7 -> new int[][] {fr(-4, -23, 4, 0)};
-            case 8 -> new int[][] {fr(-3, -5, 3, 0), fr(-4, -12, 4, 0), fr(-8, -24, 8, 0), fr(-4, -23, 4, 0)};
+            case 8 -> new int[][] {fr(-3, -5, 3, 0), fr(-4, -12, 4, 0), fr(-3, -23, 3, 0), fr(-4, -23, 4, 0)};
             default -> new int[][] { // 13, HUD; strip icons are drawn from (48, 0) of the 128x15 strip
                     hud(0, 8, 1, 1, -48, 0),   // 0 blank, strip (0, 0)
                     hud(0, 0, 6, 6, -46, 2),   // 1 variant on, strip x 2..7
@@ -660,6 +660,7 @@ public class DataGen {
                 b.writeShort(r[3]);
                 b.write(new byte[] {(byte) r[4], 3});
                 b.writeShort(r[5]);
+                b.write(r[0] == 8 ? 3 : r[0] == 11 ? 1 : 0); // first animation: zone, panel, or 0
                 b.write(r.length - 6);
                 for (int i = 6; i < r.length; i++) b.writeShort(r[i]);
             }

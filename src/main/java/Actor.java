@@ -241,6 +241,7 @@ public class Actor {
                         actor.facingLeft = in.readUnsignedByte() != 0;
                         actor.layer = in.readUnsignedByte();
                         actor.flags = in.readUnsignedShort();
+                        int state = in.readUnsignedByte();
                         actor.params = new int[in.readUnsignedByte()];
                         for (int j = 0; j < actor.params.length; j++) {
                                 actor.params[j] = in.readShort();
@@ -255,7 +256,7 @@ public class Actor {
                                 actor.health = actor.params[1];
                                 healthMax = actor.params[1];
                         }
-                        actor.changeState(0, true);
+                        actor.changeState(state, true);
                         actors[i] = actor;
                 }
         }
