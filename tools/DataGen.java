@@ -209,7 +209,7 @@ public class DataGen {
             "8", "Start a new game? Saved progress will be erased.", "10", "Yes", "11", "No",
             "13", "Sound: On", "14", "Sound: Off", "15", "Exit", "16", "Paused", "17", "Resume", "18", "Restart",
             "19", "Help", "20", "Skip", "22", "Next", "27", "-", "28", "Message", "29", "Info", "31", "Results",
-            "32", "Guards stunned", "33", "Guards killed", "34", "Panels used", "35", "Alarms", "36", "Retries",
+            "32", "Stunned", "33", "Killed", "34", "Panels", "35", "Alarms", "36", "Retries",
             "37", "Time", "38", "Total", "39", "Press any key", "41", "Loading",
             "42", "Mission failed. Try again?", "43", "Mission complete",
             "53", "Mission 1. Slip past the guards, open the far door with the panel and reach the exit.",
