@@ -255,8 +255,7 @@ public class FootMovesTest {
         for (int r = 0; r < 10; r++) {
             assertEquals("door open, row " + r, 0, Play.tile(50, r));
         }
-        // Fails: since the shot the HUD strip keeps the clip rectangle of the ammo pips, so the
-        // health bar is no longer redrawn (see the report).
+        // The health bar is redrawn although the ammo pips left their clip on the HUD strip.
         p.takeDamage(Play.actor(5), 5, 100);
         g.step(2);
         assertEquals("health bar halved", 0x014019, Play.pixel(MainGameCanvas.hudImage, 110, 9));
