@@ -524,10 +524,10 @@ public class Actor {
         }
 
         public void traceShot(int x0, int y0, int x1, int y1) {
-                int length = Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) >> 8;
+                int length = Math.max(Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) >> 8, 1);
                 for (int d = 0; d <= length; d += 2) {
-                        hitX = x0 + (int) ((long) (x1 - x0) * d / Math.max(length, 1));
-                        hitY = y0 + (int) ((long) (y1 - y0) * d / Math.max(length, 1));
+                        hitX = x0 + (int) ((long) (x1 - x0) * d / length);
+                        hitY = y0 + (int) ((long) (y1 - y0) * d / length);
                         int x = hitX >> 8;
                         int y = hitY >> 8;
                         for (int i = 0; i < active.size(); i++) {
@@ -761,7 +761,6 @@ public class Actor {
                         break;
                 }
                 if (state >= 0 && animation != null) {
-                        useGravity = true;
                         updatePhysics();
                 }
                 animate();
