@@ -22,9 +22,9 @@ public class GuardsTest {
     public void walkingIntoAGuardsViewRaisesTheAlarmAndItsShotsEndInGameOver() throws Exception {
         GameHarness g = Play.mission(0);
         Player2 p = Actor.playerActor;
-        Mission.walk(g, 44);
+        Play.walk(g, 44);
         g.tap(42); // closes the objective message
-        Mission.walk(g, 44); // past guard 4 (x 40, facing right): now in front of it
+        Play.walk(g, 44); // past guard 4 (x 40, facing right): now in front of it
         assertTrue("the meter rises", MainGameCanvas.progress > 0);
         assertFalse(MainGameCanvas.splashDone);
         stepUntilAlarm(g);

@@ -38,7 +38,7 @@ public class ScenesTest {
     @Test
     public void objectiveMessageOpensInItsZoneAndAKeyClosesIt() throws Exception {
         GameHarness g = Play.mission(0);
-        Mission.walk(g, 40); // closes the ammo popup on the way; stops at the message
+        Play.walk(g, 40); // closes the ammo popup on the way; stops at the message
         g.step(5);
         assertEquals(3, MainGameCanvas.gameMode);
         assertEquals(129, MainGameCanvas.eventCounters[13]);

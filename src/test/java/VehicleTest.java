@@ -34,9 +34,9 @@ public class VehicleTest {
     public void runZoneMakesTheCraftRunOnToTheExit() throws Exception {
         GameHarness g = Play.mission(2);
         Player2 p = Actor.playerActor;
-        Mission.walk(g, 100);
+        Play.walk(g, 100);
         g.tap(42); // the objective message on the way
-        Mission.walk(g, 100); // into the run zone (x 104)
+        Play.walk(g, 100); // into the run zone (x 104)
         assertTrue(p.running);
         g.step(10);
         assertEquals(11, p.state);
