@@ -315,8 +315,9 @@ public class Actor {
                         return;
                 }
                 int at = frameIdx * FRAME_SIZE;
-                // A sprite may be drawn anywhere on its surface, whatever clip was left before it.
-                g.setClip(0, 0, 1000, 1000);
+                // A sprite may be drawn anywhere on the game's screen, whatever clip was left
+                // before it.
+                g.setClip(0, 0, 128, 127);
                 int srcX = fontMetrics[at] & 0xFF;
                 int w = fontMetrics[at + 2] & 0xFF;
                 int h = fontMetrics[at + 3] & 0xFF;
@@ -809,10 +810,10 @@ public class Actor {
                 case 2:
                 case 4:
                         if (inside && status == 0 && MainGameCanvas.gameMode == 0) {
-                                // The objective shows panel 13; the exit pages through panel 12,
-                                // whose closing ends the mission.
+                                // The objective and the exit page through panel 12; closing the
+                                // exit's ends the mission.
                                 status = 3;
-                                MainGameCanvas.eventCounters[params[0] == 2 ? 13 : 12] = params[1];
+                                MainGameCanvas.eventCounters[12] = params[1];
                                 MainGameCanvas.pendingActor = index;
                                 MainGameCanvas.setMode((byte) 3, params[1]);
                         }

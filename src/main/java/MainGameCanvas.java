@@ -3822,11 +3822,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         break;
                 case 21:
                         hudGraphics.setColor(0);
-                        if (amount == 10) {
-                                hudSprite.drawFrame(hudGraphics, 48, 0, type, 10, false);
-                        } else {
-                                // Covers the pips above the amount in black, 5 pixels each out of
-                                // 10.
+                        hudSprite.drawFrame(hudGraphics, 48, 0, type, 10, false);
+                        if (amount < 10) {
+                                // Over the full bar, covers the pips above the amount in black, 5
+                                // pixels each out of 10.
                                 hudGraphics.setClip(70 + amount * 5, 12, (10 - amount) * 5, 3);
                                 hudGraphics.fillRect(70 + amount * 5, 12, (10 - amount) * 5, 3);
                         }

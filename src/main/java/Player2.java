@@ -460,15 +460,13 @@ public final class Player2 extends Actor {
 
                     posY += 16;
 
-                    setState(49);
-                    nextState = 55;
+                    nextState = 49;
                     break;
 
                 case 51:
                     posY += 24;
 
-                    setState(49);
-                    nextState = 55;
+                    nextState = 49;
                     break;
 
                 case 52:
@@ -503,12 +501,14 @@ public final class Player2 extends Actor {
 
             if (nextState != -1) {
                 setState(nextState);
-                // Some states chain automatically: 12 queues 13, 15 queues -29, and entering 58
-                // moves the player to layer 3.
+                // Some states chain automatically: 12 queues 13, 15 queues -29, the rope slide 49
+                // queues 55, and entering 58 moves the player to layer 3.
                 if (state == 12) {
                     nextState = 13;
                 } else if (state == 15) {
                     nextState = -29;
+                } else if (state == 49) {
+                    nextState = 55;
                 } else if (state == 58) {
                     layer = 3;
                 }
@@ -900,8 +900,10 @@ public final class Player2 extends Actor {
                         }
                     } else if (MainGameCanvas.isEdgeDown(32896)) {
                         setState(41);
-                    } else if (MainGameCanvas.isHeld(32896)) {
-                        // Holding down for more than 5 frames on a ladder lets go and falls.
+                    } else if (MainGameCanvas.isHeld(32896) || (tileAtOffset(0, 1) & ~0x7f) != 0) {
+                        // A step down that runs on after the key is let go stands on the floor it
+                        // reaches, as holding down does. Holding down for more than 5 frames on a
+                        // ladder lets go and falls.
                         if (airFrames > 5) {
                             setState(41);
                             break;

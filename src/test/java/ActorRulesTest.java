@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -58,6 +59,26 @@ public class ActorRulesTest {
         p.animate();
         p.animate();
         assertTrue("done once frame 0 has been shown", p.animDone);
+    }
+
+    @Test
+    public void spritesAtTheViewsEdgeDrawNothingBesideTheGamesScreen() throws Exception {
+        GameHarness g = Play.mission(0, 8);
+        Play.place(125, 95, false); // the sprite spans x 121-129
+        MainGameCanvas.queueDraw(1, 2, 0, 0, 127, 80); // an impact on the edge
+        Image phone = Image.createImage(176, 208); // MicroEmulator's screen: white
+        for (int i = 0; i < 3; i++) {
+            MainGameCanvas.frameCount++;
+            g.canvas.paint(phone.getGraphics());
+        }
+        assertTrue("the player is drawn", Play.pixel(phone, 124, 90) != 0xFFFFFF);
+        int[] rgb = new int[176 * 208];
+        phone.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        for (int i = 0; i < rgb.length; i++) {
+            if (i % 176 >= 128 || i / 176 >= 127) {
+                assertEquals("pixel " + i % 176 + "," + i / 176, 0xFFFFFF, rgb[i] & 0xFFFFFF);
+            }
+        }
     }
 
     @Test

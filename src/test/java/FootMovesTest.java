@@ -98,6 +98,15 @@ public class FootMovesTest {
         Play.key(g, DOWN, 50, 6);
         assertEquals("feet on the floor", 95, p.posY);
         assertEquals(0, p.state);
+        Play.key(g, UP, 6, 6);
+        g.press(DOWN);
+        while (p.posY < 92) {
+            g.step(1);
+        }
+        g.release(DOWN).step(8); // let go in the last step down
+        at(179, 95);
+        assertEquals("standing on the floor", 0, p.state);
+        assertEquals("free to walk", "5", Play.key(g, RIGHT, 3, 0));
     }
 
     @Test
@@ -166,11 +175,12 @@ public class FootMovesTest {
 
         Play.place(228, 31, false);
         g.step(1);
-        assertEquals("from the ledge onto the rope", "48 55", Play.tap(g, DOWN, 3));
-        at(244, 47);
+        assertEquals("from the ledge onto the rope, down to its foot", "48 49 54", Play.tap(g, DOWN, 8));
+        at(244, 55);
         assertEquals(40, p.box[3]);
-        assertEquals("52 55", Play.tap(g, UP, 2));
-        assertEquals("52 55", Play.tap(g, UP, 2));
+        for (int i = 0; i < 3; i++) {
+            assertEquals("52 55", Play.tap(g, UP, 2));
+        }
         assertEquals("off at the anchor", "53 0", Play.tap(g, UP, 3));
         at(228, 31);
         assertTrue(p.facingLeft);
@@ -180,6 +190,23 @@ public class FootMovesTest {
         String off = Play.tap(g, DOWN, 6);
         at(244, 95);
         assertEquals("down at the bottom, facing the block", "47 7", off);
+    }
+
+    @Test
+    public void ropeGrabsNearTheFloorSlideToTheRopesFootInsideTheRoom() throws Exception {
+        GameHarness g = Play.mission(0, 8);
+        Player2 p = Play.hero();
+        Play.place(236, 87, false); // on the one-tile step beside the rope's foot
+        g.step(1);
+        assertEquals("walk off onto the rope, slide to its foot", "5 48 54", Play.key(g, RIGHT, 4, 4));
+        assertEquals("hands 40 px above the floor", 55, p.posY);
+        assertEquals("the room holding the player", 0, MainGameCanvas.boundsMinY);
+        assertEquals(0, MainGameCanvas.cameraY);
+        assertEquals("off onto the floor", "47 0", Play.tap(g, DOWN, 6));
+        at(252, 95);
+        Play.tap(g, LEFT, 3); // turns to the rope
+        assertEquals("jump, catch the rope, slide to its foot", "11 12 51 54", Play.tap(g, UP, 14));
+        at(244, 55);
     }
 
     @Test
@@ -207,8 +234,8 @@ public class FootMovesTest {
         Actor g1 = Play.actor(3), g2 = Play.actor(4), panel = Play.actor(2);
         Play.place(32, 95, false);
         g.step(1);
-        assertEquals("objective message", 129, MainGameCanvas.eventCounters[13]);
-        g.tap(53);
+        assertEquals("objective message", 129, MainGameCanvas.eventCounters[12]);
+        g.softKey(false).step(1);
         assertEquals(0, MainGameCanvas.gameMode);
         Play.place(52, 95, false);
         g.step(1);
@@ -239,6 +266,7 @@ public class FootMovesTest {
         g.step(2);
         assertEquals("pick-up notice", 13, MainGameCanvas.gameMode);
         assertEquals(13, Player2.slots[1][0]);
+        assertEquals("ten pips or more: the full bar", 0xF0E060, Play.pixel(MainGameCanvas.hudImage, 117, 13));
         assertFalse(Actor.active.contains(Play.actor(1)));
         g.tap(FIRE);
         assertEquals(0, MainGameCanvas.gameMode);

@@ -23,7 +23,7 @@ public class GuardsTest {
         GameHarness g = Play.mission(0);
         Player2 p = Actor.playerActor;
         Play.walk(g, 44);
-        g.tap(42); // closes the objective message
+        g.softKey(false).step(1); // skips the objective message
         Play.walk(g, 44); // past guard 4 (x 40, facing right): now in front of it
         assertTrue("the meter rises", MainGameCanvas.progress > 0);
         assertFalse(MainGameCanvas.splashDone);
@@ -77,7 +77,7 @@ public class GuardsTest {
         Player2 p = Actor.playerActor;
         p.moveTo(24, 95); // on the ammo (x 20) and the panel (x 28)
         g.step(1).tap(42); // closes the ammo popup
-        g.tap(53).tap(42); // uses the panel, which moves the player into the message zone: closed
+        g.tap(53).softKey(false).step(1); // uses the panel, which moves the player into the message zone: skipped
         g.step(12); // the panel's meter, then its door opens
         g.tap(53).step(6); // knocks out guard 4, just ahead
         g.tap(53).step(6); // shoots guard 3 (x 60)

@@ -22,7 +22,7 @@ public class LevelTest {
         assertEquals((byte) 0x81, MainGameCanvas.tileAt(50 * 8, 5 * 8));
         p.moveTo(24, 95); // on the ammo (x 20) and the panel (x 28)
         g.step(1).tap(42); // closes the ammo popup
-        g.tap(53).tap(42); // uses the panel; closes the objective message its move opens
+        g.tap(53).softKey(false).step(1); // uses the panel; skips the objective message its move opens
         g.step(12);
         assertEquals(3, Actor.actors[2].status);
         assertEquals(1, MainGameCanvas.stats[2]);

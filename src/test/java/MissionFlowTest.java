@@ -102,7 +102,7 @@ public class MissionFlowTest {
         GameHarness g = Play.mission(0);
         Actor panel = Play.actor(2), g1 = Play.actor(3), ammo = Play.actor(1);
         Play.place(32, 95, false);
-        g.step(1).tap(53); // the objective message, closed
+        g.step(1).softKey(false).step(1); // the objective message, skipped
         Play.place(24, 95, false);
         g.step(2).tap(FIRE); // the ammo picked up, its notice closed
         g.press(FIRE).step(14).release(FIRE).step(2); // the panel used

@@ -36,17 +36,22 @@ public class ScenesTest {
     }
 
     @Test
-    public void objectiveMessageOpensInItsZoneAndAKeyClosesIt() throws Exception {
+    public void objectiveMessagePagesWithNextToItsLastLineThenCloses() throws Exception {
         GameHarness g = Play.mission(0);
         Play.walk(g, 40); // closes the ammo popup on the way; stops at the message
         g.step(5);
         assertEquals(3, MainGameCanvas.gameMode);
-        assertEquals(129, MainGameCanvas.eventCounters[13]);
+        assertEquals(129, MainGameCanvas.eventCounters[12]);
         assertEquals("Next", softKey(true));
         assertEquals("Skip", softKey(false));
-        g.tap(42);
-        assertEquals(0, MainGameCanvas.gameMode);
-        assertEquals(0, MainGameCanvas.eventCounters[13]);
+        int lines = MainGameCanvas.lineCount - 1 >> 1, pages = 0;
+        assertTrue("longer than one page of two lines", lines > 2);
+        for (; MainGameCanvas.gameMode == 3; pages++) {
+            assertTrue("the panel starts at line " + (2 * pages + 1), MainGameCanvas.cursorPos == 2 * pages + 1);
+            g.softKey(true).step(2);
+        }
+        assertEquals("every line is shown", (lines + 1) / 2, pages);
+        assertEquals(0, MainGameCanvas.eventCounters[12]);
         g.step(5);
         assertEquals("Menu", softKey(false));
     }
@@ -162,7 +167,7 @@ public class ScenesTest {
         Actor.playerActor.moveTo(30, 95); // in the objective zone
         g.step(5);
         assertEquals(0, MainGameCanvas.eventCount);
-        assertEquals(129, MainGameCanvas.eventCounters[13]);
+        assertEquals(129, MainGameCanvas.eventCounters[12]);
         assertEquals("the message panel is drawn", "Next", softKey(true));
     }
 }

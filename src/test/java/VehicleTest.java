@@ -35,7 +35,7 @@ public class VehicleTest {
         GameHarness g = Play.mission(2);
         Player2 p = Actor.playerActor;
         Play.walk(g, 100);
-        g.tap(42); // the objective message on the way
+        g.softKey(false).step(1); // the objective message on the way, skipped
         Play.walk(g, 100); // into the run zone (x 104)
         assertTrue(p.running);
         g.step(10);
