@@ -47,7 +47,7 @@ public class ScenesTest {
         int lines = MainGameCanvas.lineCount - 1 >> 1, pages = 0;
         assertTrue("longer than one page of two lines", lines > 2);
         for (; MainGameCanvas.gameMode == 3; pages++) {
-            assertTrue("the panel starts at line " + (2 * pages + 1), MainGameCanvas.cursorPos == 2 * pages + 1);
+            assertEquals("first line of page " + pages, 2 * pages + 1, MainGameCanvas.cursorPos);
             g.softKey(true).step(2);
         }
         assertEquals("every line is shown", (lines + 1) / 2, pages);
