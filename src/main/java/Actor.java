@@ -317,7 +317,7 @@ public class Actor {
                 int at = frameIdx * FRAME_SIZE;
                 // A sprite may be drawn anywhere on the game's screen, whatever clip was left
                 // before it.
-                g.setClip(0, 0, 128, 127);
+                drawRegion(g, 0, 0, 128, 127);
                 int srcX = fontMetrics[at] & 0xFF;
                 int w = fontMetrics[at + 2] & 0xFF;
                 int h = fontMetrics[at + 3] & 0xFF;
