@@ -2516,7 +2516,7 @@ public final class Player2 extends Actor {
         saveData[0] = maxHp;
         saveData[1] = lastVariant;
         saveData[2] = activeSlot;
-        saveData[3] = slots[activeSlot][2];
+        saveData[3] = slots[activeSlot][0];
         saveData[4] = running ? 1 : 0;
         saveData[5] = heldEntity == null || heldEntity.type == 37 ? -1
                 : heldEntity.index;

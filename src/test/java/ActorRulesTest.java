@@ -194,6 +194,8 @@ public class ActorRulesTest {
     @Test
     public void checkpointRollbackRestoresTilesActorsAndPlayer() throws Exception {
         GameHarness g = Play.mission(0);
+        Player2.slots[1][0] = 7;
+        MainGameCanvas.resetActors(); // a checkpoint holding 7 rounds
         MainGameCanvas.fillTiles(480, 24, 1, 1, (byte) -127);
         MainGameCanvas.fillTiles(480, 24, 1, 1, (byte) 4);
         MainGameCanvas.fillTiles(488, 24, 1, 1, (byte) 16);
@@ -219,7 +221,7 @@ public class ActorRulesTest {
                 + g1.health + " " + g1.layer + " " + g1.state);
         Player2 p = Play.hero();
         assertEquals("(12,95) false 200", "(" + p.posX + "," + p.posY + ") " + p.facingLeft + " " + p.hp);
-        assertEquals(10, Player2.slots[1][0]);
+        assertEquals("the checkpoint's rounds", 7, Player2.slots[1][0]);
     }
 
     @Test
