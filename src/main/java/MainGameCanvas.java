@@ -2187,7 +2187,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 // ones, for example bit 12 set loads sound 12.
                                 if ((1L << i & targetSoundBitmap) != 0L && soundData[i] == null) {
                                         soundData[i] = new byte[soundSize];
-                                        dataInStream.read(soundData[i], 0, soundSize);
+                                        dataInStream.readFully(soundData[i], 0, soundSize);
                                 } else {
                                         dataInStream.skip(soundSize);
                                 }
@@ -3526,8 +3526,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         public static byte[] readBytes(DataInputStream in, int size) throws Exception {
                 byte[] values = new byte[size];
-                // A single read may fill less than size bytes; the rest stay zero.
-                in.read(values);
+                in.readFully(values);
                 return values;
         }
 
