@@ -641,7 +641,7 @@ public class Actor {
                 if (health > 0) {
                         // A guard that survives a hit raises the alarm at once.
                         if (type == 37) {
-                                MainGameCanvas.finishLoading();
+                                MainGameCanvas.raiseAlarm();
                                 setState(3);
                         }
                         return;
@@ -782,8 +782,8 @@ public class Actor {
                                 && Math.abs(player.posY - posY) < 24 && ahead > 0 && ahead <= params[0]
                                 && scanTiles(posX, posY - 16, player.posX, player.posY - 16, -128) == 0;
                 if (sees) {
-                        MainGameCanvas.updateProgress();
-                        if (MainGameCanvas.splashDone && timer == 0) {
+                        MainGameCanvas.fillAlarmMeter();
+                        if (MainGameCanvas.alarmOn && timer == 0) {
                                 // Once the alarm is up, a guard that sees the player shoots once a second.
                                 timer = 12;
                                 setState(2);

@@ -76,15 +76,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         private static int keyQueueLength;
 
-        public static boolean splashDone;
+        public static boolean alarmOn;
 
-        public static int progressStep;
+        public static int alarmStep;
 
-        public static final int[] hpPerLevel = {
+        public static final int[] alarmSteps = {
                 8, 14, 24, 24
         };
 
-        public static int progress;
+        public static int alarmMeter;
 
         public static int gameMode;
 
@@ -403,9 +403,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         public static byte[] saveBuffer = new byte[58];
 
-        public static final int PROGRESS_INTERVAL = 2;
+        public static final int ALARM_DRAIN = 2;
 
-        public static final int PROGRESS_MAX = 100;
+        public static final int ALARM_FULL = 100;
 
         /**
          * Construct a new MainGameCanvas.
@@ -646,7 +646,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 Actor.playerActor.lastX = Actor.playerActor.posX;
                 Actor.playerActor.lastY = Actor.playerActor.posY;
                 sceneFlagN = false;
-                progressStep = hpPerLevel[selectedSlot];
+                alarmStep = alarmSteps[selectedSlot];
                 playSound(12);
                 Actor.active = new Vector(30);
                 new Vector(4);
@@ -664,33 +664,33 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 updateMode();
         }
 
-        public static void updateProgress() {
-                if (progress < PROGRESS_MAX) {
-                        // progressStep comes from hpPerLevel per slot, for example slot 0 adds 8
+        public static void fillAlarmMeter() {
+                if (alarmMeter < ALARM_FULL) {
+                        // alarmStep comes from alarmSteps per slot, for example slot 0 adds 8
                         // per call, so 100 is reached in 13 calls.
-                        progress += progressStep;
-                        if (progress > PROGRESS_MAX) {
-                                progress = PROGRESS_MAX;
+                        alarmMeter += alarmStep;
+                        if (alarmMeter > ALARM_FULL) {
+                                alarmMeter = ALARM_FULL;
                         }
                 }
 
-                if (!splashDone && progress >= PROGRESS_MAX) {
-                        splashDone = true;
+                if (!alarmOn && alarmMeter >= ALARM_FULL) {
+                        alarmOn = true;
                         recordStat(3);
                         playSound(6);
                 }
         }
 
-        public static void finishLoading() {
+        public static void raiseAlarm() {
                 Actor.cacheX = Actor.playerActor.posX;
                 Actor.cacheY = Actor.playerActor.posY;
 
-                if (!splashDone) {
-                        splashDone = true;
+                if (!alarmOn) {
+                        alarmOn = true;
                         recordStat(3);
                         playSound(6);
                 }
-                progress = PROGRESS_MAX;
+                alarmMeter = ALARM_FULL;
         }
 
         public static void setMode(byte mode, int arg) {
@@ -896,17 +896,17 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 dirtyFlag2 = false;
                                 Actor.refreshActors();
                         }
-                        if (splashDone) {
+                        if (alarmOn) {
                                 drawHud(8, (int) frameCount % 2);
-                                if (progress <= 0) {
-                                        splashDone = false;
+                                if (alarmMeter <= 0) {
+                                        alarmOn = false;
                                         drawHud(7, 0);
                                 }
                         }
-                        if (progress > 0) {
+                        if (alarmMeter > 0) {
                                 // Drains 2 per game tick, so a full 100 lasts 50 ticks.
-                                progress -= PROGRESS_INTERVAL;
-                                drawHud(9, progress);
+                                alarmMeter -= ALARM_DRAIN;
+                                drawHud(9, alarmMeter);
                         }
                         break;
                 }
@@ -1182,7 +1182,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         }
                         break;
                 case 5:
-                        progress = 0;
+                        alarmMeter = 0;
                         break;
                 case 6:
                         playSound(10);
@@ -1810,7 +1810,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 }
 
                 // blinking alarm frame
-                if (splashDone && screenId != 7 && activeScene < 0
+                if (alarmOn && screenId != 7 && activeScene < 0
                                 && eventCounters[1] <= 0 && frameCount % 5L == 0L) {
                         screen.setColor(16711680);
                         screen.setClip(0, 0, 128, 112);
@@ -2544,10 +2544,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 recordStat(4);
                 flushUndo();
                 System.arraycopy(savedStats, 0, stats, 0, 3);
-                if (splashDone) {
-                        splashDone = false;
+                if (alarmOn) {
+                        alarmOn = false;
                 }
-                progress = 0;
+                alarmMeter = 0;
                 for (int i = 0; i < Actor.actors.length; i++) {
                         Actor.actors[i].restoreState();
                 }
@@ -2579,7 +2579,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 // by System.gc() before the next.
                 if (loadStage == 1) {
                         Actor.stageReset = true;
-                        progress = 0;
+                        alarmMeter = 0;
                         redrawAll = true;
                         mapWrap = false;
                         fullMap = false;
@@ -2614,7 +2614,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 Actor.spriteSheets[i] = null;
                         }
                 } else if (loadStage == 3) {
-                        splashDone = false;
+                        alarmOn = false;
                         restartCount = 0;
                         focusActor = null;
                         Actor.playerActor = null;
@@ -3799,7 +3799,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         hudGraphics.fillRect(102, 4, 21, 2);
                         hudSprite.drawFrame(hudGraphics, 48, 0, type, 0, false);
                         hudGraphics.setColor(16711680);
-                        hudGraphics.fillRect(102, 4, amount * 21 / 100, 2);
+                        hudGraphics.fillRect(102, 4, amount * 21 / ALARM_FULL, 2);
                         break;
                 case 11:
                         hudGraphics.setColor(0);

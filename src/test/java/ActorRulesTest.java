@@ -154,7 +154,7 @@ public class ActorRulesTest {
         }
         g.step(2);
         assertEquals("no damage", 200, p.hp);
-        assertTrue(MainGameCanvas.splashDone);
+        assertTrue(MainGameCanvas.alarmOn);
         Play.pause(g);
         Play.type(g, 0, 6, 0, 3, 1, 8);
         Play.choose(g, 17, null);

@@ -144,7 +144,7 @@ public class FootMovesTest {
         Actor g2 = Play.actor(4);
         assertEquals("attack from hiding", "23 -16", Play.tap(g, FIRE, 4));
         assertEquals(65, g2.health);
-        assertTrue("a surviving guard raises the alarm", MainGameCanvas.splashDone);
+        assertTrue("a surviving guard raises the alarm", MainGameCanvas.alarmOn);
         assertEquals("out", "0", Play.tap(g, RIGHT, 2));
         assertEquals(3, p.layer);
     }

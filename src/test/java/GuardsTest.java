@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 public class GuardsTest {
 
     private static void stepUntilAlarm(GameHarness g) {
-        for (int t = 0; !MainGameCanvas.splashDone; t++) {
+        for (int t = 0; !MainGameCanvas.alarmOn; t++) {
             assertTrue("no alarm", t < 40);
             g.step(1);
         }
@@ -25,8 +25,8 @@ public class GuardsTest {
         Play.walk(g, 44);
         g.softKey(false).step(1); // skips the objective message
         Play.walk(g, 44); // past guard 4 (x 40, facing right): now in front of it
-        assertTrue("the meter rises", MainGameCanvas.progress > 0);
-        assertFalse(MainGameCanvas.splashDone);
+        assertTrue("the meter rises", MainGameCanvas.alarmMeter > 0);
+        assertFalse(MainGameCanvas.alarmOn);
         stepUntilAlarm(g);
         assertEquals("alarms stat", 1, MainGameCanvas.stats[3]);
         boolean redFrame = false;
@@ -51,7 +51,7 @@ public class GuardsTest {
         g.step(20);
         assertFalse(p.outOfWater);
         assertFalse(p.detectable);
-        assertEquals(0, MainGameCanvas.progress);
+        assertEquals(0, MainGameCanvas.alarmMeter);
 
         p.moveTo(290, 95); // the cover column, 10-42 px ahead once the patrol turns right
         for (int t = 0; patrol.facingLeft; t++) {
@@ -61,14 +61,14 @@ public class GuardsTest {
         g.step(10);
         assertTrue(p.isBehind());
         assertFalse(p.detectable);
-        assertEquals(0, MainGameCanvas.progress);
+        assertEquals(0, MainGameCanvas.alarmMeter);
 
         p.moveTo(72, 95); // the vent, 16 px in front of guard 3 (x 88, facing left)
         g.tap(GameHarness.UP).step(20);
         assertEquals(-16, p.state);
         assertFalse(p.detectable);
-        assertEquals(0, MainGameCanvas.progress);
-        assertFalse(MainGameCanvas.splashDone);
+        assertEquals(0, MainGameCanvas.alarmMeter);
+        assertFalse(MainGameCanvas.alarmOn);
     }
 
     @Test
@@ -102,26 +102,26 @@ public class GuardsTest {
         GameHarness g = Play.mission(4); // guard 3: x 88, facing left, range 72
         Player2 p = Actor.playerActor;
         g.step(5);
-        assertEquals("76 px ahead: out of range", 0, MainGameCanvas.progress);
+        assertEquals("76 px ahead: out of range", 0, MainGameCanvas.alarmMeter);
         p.moveTo(100, 95);
         g.step(5);
-        assertEquals("behind it", 0, MainGameCanvas.progress);
+        assertEquals("behind it", 0, MainGameCanvas.alarmMeter);
         p.moveTo(24, 95);
         g.step(1);
-        assertEquals("Easy adds 8 a tick, less the drain of 2", 6, MainGameCanvas.progress);
+        assertEquals("Easy adds 8 a tick, less the drain of 2", 6, MainGameCanvas.alarmMeter);
         g.step(1);
-        assertEquals(12, MainGameCanvas.progress);
+        assertEquals(12, MainGameCanvas.alarmMeter);
         stepUntilAlarm(g);
         assertEquals(1, MainGameCanvas.stats[3]);
         p.moveTo(100, 95);
-        int level = MainGameCanvas.progress;
+        int level = MainGameCanvas.alarmMeter;
         g.step(10);
-        assertEquals("unseen, it drains 2 a tick", level - 20, MainGameCanvas.progress);
+        assertEquals("unseen, it drains 2 a tick", level - 20, MainGameCanvas.alarmMeter);
         g.step(level / 2 - 10);
-        assertEquals(0, MainGameCanvas.progress);
-        assertTrue(MainGameCanvas.splashDone);
+        assertEquals(0, MainGameCanvas.alarmMeter);
+        assertTrue(MainGameCanvas.alarmOn);
         g.step(1);
-        assertFalse("the alarm ends when the meter is empty", MainGameCanvas.splashDone);
+        assertFalse("the alarm ends when the meter is empty", MainGameCanvas.alarmOn);
         assertEquals(1, MainGameCanvas.stats[3]);
     }
 
