@@ -106,11 +106,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 129, 130, 13, 131, 134, 132, 15
         };
 
-        public static final int[] levelMenuItems = {
+        public static final int[] difficultyMenuItems = {
                 137, 138, 139, 140
         };
 
-        public static final int[] slotMenuItems = {
+        public static final int[] missionMenuItems = {
                 141, 142, 143, 144, 145, 146
         };
 
@@ -181,7 +181,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         public static int animStep;
 
-        public static int[] menuStateItems = {
+        public static int[] pauseMenuItems = {
                 17, 18, 3, 13, 19, 15
         };
 
@@ -799,7 +799,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         }
                         // Clearing the last level unlocks the next slot (byte 57), and the next
                         // slot's level count is reset.
-                        if (levelIndex == slotMenuItems.length - 1 && selectedSlot + 2 > saveBuffer[57]) {
+                        if (levelIndex == missionMenuItems.length - 1 && selectedSlot + 2 > saveBuffer[57]) {
                                 saveBuffer[57] = (byte) (selectedSlot + 2);
                                 saveBuffer[1 + selectedSlot + 1] = 0;
                         }
@@ -935,11 +935,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         private static int menuLength() {
                 int limit = currentMenu.length;
-                if (currentMenu == slotMenuItems) {
-                        // Slot and level menus only show entries that are unlocked; cheat bit 1
+                if (currentMenu == missionMenuItems) {
+                        // Mission and difficulty menus only show entries that are unlocked; cheat bit 1
                         // shows them all.
                         limit = saveBuffer[1 + selectedSlot];
-                } else if (currentMenu == levelMenuItems) {
+                } else if (currentMenu == difficultyMenuItems) {
                         limit = saveBuffer[57];
                         if (limit < 2) {
                                 limit = 2;
@@ -973,7 +973,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 if (isJustPressed(20490) && transitionCount == 0) {
                         int menuLength = menuLength();
 
-                        if (currentMenu == slotMenuItems && selectedSlot == 0
+                        if (currentMenu == missionMenuItems && selectedSlot == 0
                                         && saveBuffer[1] < saveBuffer[2]) {
                                 menuLength = saveBuffer[2] > 6 ? 6 : saveBuffer[2];
                         }
@@ -999,7 +999,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 } else if (isJustPressed(41120) && transitionCount == 0) {
                         int menuLength = menuLength();
 
-                        if (currentMenu == slotMenuItems && selectedSlot == 0
+                        if (currentMenu == missionMenuItems && selectedSlot == 0
                                         && saveBuffer[1] < saveBuffer[2]) {
                                 menuLength = saveBuffer[2] > 6 ? 6 : saveBuffer[2];
                         }
@@ -1028,13 +1028,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 break;
                         case 13:
                                 mainMenuItems[2] = 14;
-                                menuStateItems[3] = 14;
+                                pauseMenuItems[3] = 14;
                                 musicEnabled = false;
                                 stopMusic();
                                 break;
                         case 14:
                                 mainMenuItems[2] = 13;
-                                menuStateItems[3] = 13;
+                                pauseMenuItems[3] = 13;
                                 musicEnabled = true;
                                 break;
                         case 15:
@@ -1073,7 +1073,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 break;
                         case 129:
                                 if (saveBuffer[1 + selectedSlot] == 0 && saveBuffer[57] == 0) {
-                                        currentMenu = levelMenuItems;
+                                        currentMenu = difficultyMenuItems;
                                 } else {
                                         setScreen(13);
                                 }
@@ -1081,7 +1081,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 menuCursor = 0;
                                 break;
                         case 130:
-                                currentMenu = levelMenuItems;
+                                currentMenu = difficultyMenuItems;
                                 menuCursor = 0;
                                 menuTarget = 130;
                                 break;
@@ -1115,7 +1115,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                         }
                                         writeSave();
                                 } else {
-                                        currentMenu = slotMenuItems;
+                                        currentMenu = missionMenuItems;
                                 }
                                 setSoftKeys(26, 26);
                                 break;
@@ -1132,12 +1132,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 break;
                         }
                         playSound(5);
-                } else if (isJustPressed(131072) && (currentMenu == slotMenuItems || currentMenu == levelMenuItems)
+                } else if (isJustPressed(131072) && (currentMenu == missionMenuItems || currentMenu == difficultyMenuItems)
                                 && currentMenu != mainMenuItems) {
-                        if (currentMenu == slotMenuItems) {
-                                currentMenu = levelMenuItems;
+                        if (currentMenu == missionMenuItems) {
+                                currentMenu = difficultyMenuItems;
                                 menuCursor = 0;
-                        } else if (currentMenu == levelMenuItems) {
+                        } else if (currentMenu == difficultyMenuItems) {
                                 menuCursor = menuTarget == 129 ? 0 : 1;
                                 currentMenu = mainMenuItems;
                                 playSound(11);
@@ -1191,11 +1191,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 case 7:
                         stopMusic();
                         if (musicEnabled) {
-                                menuStateItems[3] = 13;
+                                pauseMenuItems[3] = 13;
                         } else {
-                                menuStateItems[3] = 14;
+                                pauseMenuItems[3] = 14;
                         }
-                        currentMenu = menuStateItems;
+                        currentMenu = pauseMenuItems;
                         timerStart = System.currentTimeMillis();
                         break;
                 default:
@@ -1311,11 +1311,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                         if (isJustPressed(786432)) {
                                                 musicEnabled = true;
                                                 mainMenuItems[2] = 13;
-                                                menuStateItems[3] = 13;
+                                                pauseMenuItems[3] = 13;
                                         } else {
                                                 musicEnabled = false;
                                                 mainMenuItems[2] = 14;
-                                                menuStateItems[3] = 14;
+                                                pauseMenuItems[3] = 14;
                                         }
                                         setScreen(2);
                                         clearKeys();
@@ -1601,7 +1601,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                                 saveBuffer[2] = 0;
                                                 saveBuffer[1] = 0;
                                                 writeSave();
-                                                currentMenu = levelMenuItems;
+                                                currentMenu = difficultyMenuItems;
                                                 screenId = 3;
                                         }
                                         if (isJustPressed(131072)) {
@@ -1972,13 +1972,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         drawRays(animStep - 4, scrollOffset, true, screen);
                         drawRays(64, scrollOffset, false, screen);
 
-                        drawTextId(screen, currentMenu == levelMenuItems ? 135 : currentMenu == slotMenuItems ? 136 : 16,
+                        drawTextId(screen, currentMenu == difficultyMenuItems ? 135 : currentMenu == missionMenuItems ? 136 : 16,
                                         64, 10, 1, 0, 0);
                         int y = 38;
                         for (int i = 0; i < currentMenu.length
                                         && ((i < saveBuffer[1 + (selectedSlot == 0 && saveBuffer[1] < saveBuffer[2] ? 1 : selectedSlot)]
-                                                        || currentMenu != slotMenuItems || i <= 0)
-                                                        && (i < saveBuffer[57] || i <= 1 || currentMenu != levelMenuItems)
+                                                        || currentMenu != missionMenuItems || i <= 0)
+                                                        && (i < saveBuffer[57] || i <= 1 || currentMenu != difficultyMenuItems)
                                                         || (cheatBits & 1) != 0); i++) {
                                 int textMode = 0;
                                 if (i == menuCursor) {
@@ -1989,7 +1989,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 y += 10;
                         }
 
-                        if (currentMenu != twoItemMenu && currentMenu != menuStateItems) {
+                        if (currentMenu != twoItemMenu && currentMenu != pauseMenuItems) {
                                 setSoftKeys(76, 74);
                         } else {
                                 setSoftKeys(26, 74);

@@ -77,7 +77,7 @@ public class MenuTest {
         assertFalse(MainGameCanvas.getString(13).equals(MainGameCanvas.getString(14)));
         game.tap(DOWN).tap(FIRE);
         assertEquals(13, MainGameCanvas.mainMenuItems[2]);
-        assertEquals(13, MainGameCanvas.menuStateItems[3]);
+        assertEquals(13, MainGameCanvas.pauseMenuItems[3]);
         assertEquals(Boolean.TRUE, GameHarness.get(MainGameCanvas.class, "musicEnabled"));
         game.tap(53); // 5 selects too
         assertEquals(14, MainGameCanvas.mainMenuItems[2]);
@@ -174,7 +174,7 @@ public class MenuTest {
     public void newGameListsDifficultiesAndLoadsMissionOne() throws Exception {
         GameHarness game = boot(new GameHarness());
         game.tap(FIRE);
-        assertSame(MainGameCanvas.levelMenuItems, MainGameCanvas.currentMenu);
+        assertSame(MainGameCanvas.difficultyMenuItems, MainGameCanvas.currentMenu);
         game.tap(DOWN).tap(DOWN); // Easy and Normal only: wraps
         assertEquals(0, cursor());
         game.tap(DOWN).press(FIRE).step(1);
@@ -211,7 +211,7 @@ public class MenuTest {
 
         game.tap(FIRE).step(4).softKey(false).step(1);
         assertEquals("Yes: the difficulty list", 3, game.screenId());
-        assertSame(MainGameCanvas.levelMenuItems, MainGameCanvas.currentMenu);
+        assertSame(MainGameCanvas.difficultyMenuItems, MainGameCanvas.currentMenu);
         save = storedSave();
         assertEquals(0, save[1] | save[2] | save[57]);
         assertEquals("scores stay", 5, save[7]);
@@ -228,17 +228,17 @@ public class MenuTest {
         save[57] = 3; // Easy to Hard
         GameHarness game = bootWithSave(save);
         game.tap(FIRE);
-        assertSame(MainGameCanvas.levelMenuItems, MainGameCanvas.currentMenu);
+        assertSame(MainGameCanvas.difficultyMenuItems, MainGameCanvas.currentMenu);
         game.tap(UP);
         assertEquals(2, cursor());
         game.tap(FIRE);
-        assertSame(MainGameCanvas.slotMenuItems, MainGameCanvas.currentMenu);
+        assertSame(MainGameCanvas.missionMenuItems, MainGameCanvas.currentMenu);
         game.tap(UP);
         assertEquals(3, cursor());
         game.tap(DOWN);
         assertEquals(0, cursor());
         game.step(4).softKey(true).step(1);
-        assertSame(MainGameCanvas.levelMenuItems, MainGameCanvas.currentMenu);
+        assertSame(MainGameCanvas.difficultyMenuItems, MainGameCanvas.currentMenu);
         game.step(4).softKey(true).step(1);
         assertSame(MainGameCanvas.mainMenuItems, MainGameCanvas.currentMenu);
         assertEquals("back on Continue", 1, cursor());

@@ -20,7 +20,7 @@ public class MissionFlowTest {
         assertEquals("no save: Continue skipped", 14, MainGameCanvas.currentMenu[MainGameCanvas.menuCursor]);
         g.tap(UP);
         g.tap(FIRE);
-        assertSame(MainGameCanvas.levelMenuItems, MainGameCanvas.currentMenu);
+        assertSame(MainGameCanvas.difficultyMenuItems, MainGameCanvas.currentMenu);
         g.tap(DOWN).tap(DOWN);
         assertEquals("Easy and Normal only", 0, MainGameCanvas.menuCursor);
         g.tap(FIRE);
@@ -50,7 +50,7 @@ public class MissionFlowTest {
         GameHarness g = Play.mainMenu(save);
         assertEquals(130, MainGameCanvas.currentMenu[MainGameCanvas.menuCursor]);
         g.tap(FIRE).tap(FIRE);
-        assertSame(MainGameCanvas.slotMenuItems, MainGameCanvas.currentMenu);
+        assertSame(MainGameCanvas.missionMenuItems, MainGameCanvas.currentMenu);
         g.tap(DOWN).tap(DOWN);
         assertEquals("two missions listed", 0, MainGameCanvas.menuCursor);
         g.tap(UP);
@@ -66,15 +66,15 @@ public class MissionFlowTest {
     public void pauseMenuResumeSoundHelpRestartExitMainMenu() throws Exception {
         GameHarness g = Play.mission(0);
         Play.pause(g);
-        assertSame(MainGameCanvas.menuStateItems, MainGameCanvas.currentMenu);
+        assertSame(MainGameCanvas.pauseMenuItems, MainGameCanvas.currentMenu);
         Play.choose(g, 17, null);
         assertEquals("resume", 4, g.screenId());
         Play.pause(g);
         Play.choose(g, 14, null);
-        assertEquals("sound on", 13, MainGameCanvas.menuStateItems[3]);
+        assertEquals("sound on", 13, MainGameCanvas.pauseMenuItems[3]);
         assertEquals(13, MainGameCanvas.mainMenuItems[2]);
         Play.choose(g, 13, null);
-        assertEquals("sound off", 14, MainGameCanvas.menuStateItems[3]);
+        assertEquals("sound off", 14, MainGameCanvas.pauseMenuItems[3]);
         Play.choose(g, 19, null);
         assertEquals("help", 12, g.screenId());
         g.step(4).softKey(true).step(1);
