@@ -673,7 +673,7 @@ public class DataGen {
                     for (int v : row) b.writeShort(v);
                 }
             }
-            b.write(id + 2); // levelCount = string table of the mission
+            b.write(id + 2); // levelTextTable = string table of the mission
             idRecord(o, id, body);
         }
         return bo.toByteArray();

@@ -243,9 +243,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         public static short[][] layerTiles = new short[2][];
 
-        public static long seedA;
+        public static long spriteBanks;
 
-        public static long seedB;
+        public static long animBanks;
 
         public static int loadStage;
 
@@ -259,7 +259,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         public static boolean fullMap;
 
-        public static int levelCount;
+        public static int levelTextTable;
 
         public static int activeScene = -1;
 
@@ -2720,9 +2720,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 }
                         } else if (loadStage < 14) {
                                 long bitmap = 8454L;
-                                // seedA picks the sprite banks and seedB the animation sets.
-                                seedA = dataStream.readLong() | bitmap;
-                                seedB = dataStream.readLong() | bitmap;
+                                // Bitmaps of the sprite banks and of the animation sets to load.
+                                spriteBanks = dataStream.readLong() | bitmap;
+                                animBanks = dataStream.readLong() | bitmap;
                                 mapCols = dataStream.readUnsignedShort();
                                 mapRows = dataStream.readUnsignedShort();
                                 viewCols = dataStream.readUnsignedShort();
@@ -2817,7 +2817,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 Actor.loadingActors = false;
                         } else if (loadStage < 78) {
                                 loadStage++;
-                                if (!Actor.loadActor(dataStream, seedA)) {
+                                if (!Actor.loadActor(dataStream, spriteBanks)) {
                                         loadStage = 78;
                                 }
                         } else if (loadStage < 79) {
@@ -2830,7 +2830,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 dataStream = new DataInputStream(resourceStream);
                                 loadStage = 80;
                         } else if (loadStage < 88) {
-                                Actor.loadAnimations(dataStream, seedB);
+                                Actor.loadAnimations(dataStream, animBanks);
                                 loadStage = 88;
                         } else if (loadStage < 89) {
                                 dataStream.close();
@@ -2875,7 +2875,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                                 }
                                         }
                                 }
-                                levelCount = dataStream.readUnsignedByte();
+                                levelTextTable = dataStream.readUnsignedByte();
                                 loadStage = 93;
                         } else if (loadStage < 94) {
                                 dataStream.close();
@@ -2883,7 +2883,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 resourceStream = null;
                                 loadStage = 94;
                         } else if (loadStage < 95) {
-                                selectStringTable(levelCount);
+                                selectStringTable(levelTextTable);
                                 loadStage = 95;
                         } else if (loadStage < 96) {
                                 initBuffers();

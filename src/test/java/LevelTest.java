@@ -78,7 +78,7 @@ public class LevelTest {
         ByteBuffer.wrap(record).putLong(0, sprites);
         MainGameCanvas.dataStream = new DataInputStream(new ByteArrayInputStream(record));
         g.stepUntilScreen(4, 200);
-        assertEquals(sprites | 8454, MainGameCanvas.seedA);
+        assertEquals(sprites | 8454, MainGameCanvas.spriteBanks);
         assertNull("guard sprites", Actor.actorTypes[3].fontImages);
         assertNotNull("guard animations", Actor.animSets[3]);
         assertNotNull("target sprites", Actor.actorTypes[5].fontImages);
