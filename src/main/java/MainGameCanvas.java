@@ -162,7 +162,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         public static int eventCount;
 
-        public static int[] flashRect = new int[4];
+        public static int[] meterState = new int[4];
 
         public static int pendingTint;
 
@@ -1725,12 +1725,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 return index;
         }
 
-        public static void setCameraTarget(int x, int y, int value, int height) {
+        public static void showMeter(int x, int y, int value, int color) {
                 eventCounters[6] = 1;
-                flashRect[0] = x - cameraX;
-                flashRect[1] = y - cameraY + 0;
-                flashRect[2] = value;
-                flashRect[3] = height;
+                meterState[0] = x - cameraX;
+                meterState[1] = y - cameraY;
+                meterState[2] = value;
+                meterState[3] = color;
         }
 
         private static void drawBar(Graphics g, int x, int y, int height, int value) {
@@ -1803,7 +1803,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 }
 
                 if (eventCounters[6] > 0) {
-                        drawBar(screen, flashRect[0] + 0, flashRect[1], 32, 32 * flashRect[2] / 100);
+                        drawBar(screen, meterState[0], meterState[1], 32, 32 * meterState[2] / 100);
                         if (screenId != 7) {
                                 eventCounters[6] = 0;
                         }

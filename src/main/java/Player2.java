@@ -670,7 +670,7 @@ public final class Player2 extends Actor {
                     heldEntity = null;
                     return;
                 }
-                MainGameCanvas.setCameraTarget(posX + 8, posY - 30, meter, -15598063);
+                MainGameCanvas.showMeter(posX + 8, posY - 30, meter, -15598063);
                 return;
 
             case 49:

@@ -275,7 +275,7 @@ public class FootMovesTest {
         for (int meter = 10; meter <= 100; meter += 10) {
             g.step(1);
             assertEquals(meter, Player2.meter);
-            assertEquals("meter drawn", meter, MainGameCanvas.flashRect[2]);
+            assertEquals("meter drawn", meter, MainGameCanvas.meterState[2]);
         }
         assertEquals("0", Play.states(g, 3));
         assertEquals(3, panel.status);
