@@ -164,7 +164,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         public static int[] meterState = new int[4];
 
-        public static int pendingTint;
+        public static int scenePortrait;
 
         public static boolean hudVisible = false;
 
@@ -195,9 +195,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         private static int commandState;
 
-        public static int savedCursorX;
+        public static int savedTextId;
 
-        public static int savedCursorY;
+        public static int savedTextLine;
 
         private static boolean musicEnabled = true;
 
@@ -271,7 +271,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         public static boolean inCutscene;
 
-        public static boolean sceneFlagN = false;
+        public static boolean escortJoined = false;
 
         public static int mapCols;
 
@@ -645,7 +645,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         private static void startLevel() {
                 Actor.playerActor.lastX = Actor.playerActor.posX;
                 Actor.playerActor.lastY = Actor.playerActor.posY;
-                sceneFlagN = false;
+                escortJoined = false;
                 alarmStep = alarmSteps[selectedSlot];
                 playSound(12);
                 Actor.active = new Vector(30);
@@ -888,7 +888,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                         followTarget();
                                 }
                         } else {
-                                pendingTint = 0;
+                                scenePortrait = 0;
                                 followTarget();
                         }
                         if (dirtyFlag || dirtyFlag2) {
@@ -1049,9 +1049,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         case 17:
                                 setScreen(4);
                                 if (activeScene >= 0) {
-                                        lineMap[0] = savedCursorX;
-                                        cursorPos = savedCursorY;
-                                        wrapText(savedCursorX, 92, 0);
+                                        lineMap[0] = savedTextId;
+                                        cursorPos = savedTextLine;
+                                        wrapText(savedTextId, 92, 0);
                                 }
                                 if (screenId == 4) {
                                         clearKeys();
@@ -1786,7 +1786,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         }
                 }
 
-                if (hudVisible && activeScene < 0 && hudLevel > 0 && sceneFlagN && gameMode == 0) {
+                if (hudVisible && activeScene < 0 && hudLevel > 0 && escortJoined && gameMode == 0) {
                         drawLabel(screen, "JAMIE", 22, 10, 20, 0, 1);
 
                         screen.setClip(0, 0, 128, 127);
@@ -1858,13 +1858,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         drawRays(0, 64, true, screen);
                         drawRays(29, 64, true, screen);
                         screen.setColor(bgColor);
-                        if (menuMode != 14 && pendingTint != 14) {
-                                if (eventCounters[9] == 11 || pendingTint == 11) {
+                        if (menuMode != 14 && scenePortrait != 14) {
+                                if (eventCounters[9] == 11 || scenePortrait == 11) {
                                         screen.drawRect(106, 5, 18, 18);
                                         uiActor.drawFrame(screen, 110, 7, 18, 0, true);
                                 }
                         } else {
-                                pendingTint = 14;
+                                scenePortrait = 14;
                                 screen.drawRect(106, 5, 18, 18);
                                 uiActor.drawFrame(screen, 108, 6, 20, 0, false);
                         }
@@ -2163,8 +2163,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         menuCursor = 0;
                         // Saves the text position so resuming can restore the dialogue.
                         if (activeScene >= 0) {
-                                savedCursorX = lineMap[0];
-                                savedCursorY = cursorPos;
+                                savedTextId = lineMap[0];
+                                savedTextLine = cursorPos;
                         }
                         setScreen(7);
                 } else if (screenId == 7) {
@@ -2912,10 +2912,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         public static void enterScene(int sceneId, boolean keepLeader, boolean align) {
                 activeScene = sceneId;
                 if (activeScene > 0 && levelIndex == 5) {
-                        sceneFlagN = true;
+                        escortJoined = true;
                 }
                 if (activeScene > 1 && levelIndex == 5) {
-                        sceneFlagN = false;
+                        escortJoined = false;
                 }
                 sceneTick = -1;
                 sceneReady = false;
@@ -2938,9 +2938,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 sceneLoaded = true;
                         } else if (actor.type == 20) {
                                 if (actor.params[0] == 5) {
-                                        pendingTint = 14;
+                                        scenePortrait = 14;
                                 } else if (actor.params[0] == 4) {
-                                        pendingTint = 11;
+                                        scenePortrait = 11;
                                 }
                         }
 

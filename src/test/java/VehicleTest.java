@@ -113,7 +113,7 @@ public class VehicleTest {
     public void mission6EscortFollowsDrivesItsBarAndItsDeathEndsTheGame() throws Exception {
         GameHarness g = Play.mission(5);
         Actor escort = Actor.actors[1];
-        assertTrue("scene 1 at the start", MainGameCanvas.sceneFlagN);
+        assertTrue("scene 1 at the start", MainGameCanvas.escortJoined);
         assertEquals(11, MainGameCanvas.gameMode);
         assertEquals(134, MainGameCanvas.lineMap[0]);
         for (int t = 0; MainGameCanvas.gameMode != 0; t++) {
