@@ -3877,7 +3877,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         private static Image loadImage(byte[] img, int pos) {
                 try {
                         buffer = null;
-                        decodeRaw(img, pos);
+                        buildPng(img, pos);
                         // Clearing buffer before and after lets the PNG bytes, which can be large,
                         // be collected between decodes.
                         Image image = Image.createImage(buffer, 0, buffer.length);
@@ -3917,7 +3917,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 if ((frameList & (1 << i)) != 0) {
                                         images[i * 2] = decodeFrame(data, 0, i);
                                         if (createSecondImage) {
-                                                images[i * 2 + 1] = decodeFrameAlt(data, 0, i);
+                                                images[i * 2 + 1] = decodeMirroredFrame(data, 0, i);
                                         }
                                 }
                         }
@@ -3927,9 +3927,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 }
         }
 
-        private static Image decodeImage(byte[] img, int pos) throws Exception {
+        private static Image decodeMirrored(byte[] img, int pos) throws Exception {
                 buffer = null;
-                decodeBits(img, pos, -1);
+                buildMirroredPng(img, pos, -1);
                 Image image = Image.createImage(buffer, 0, buffer.length);
                 buffer = null;
                 return image;
@@ -3963,9 +3963,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         /**
          * Decodes a horizontally mirrored image using the palette with the given index.
          */
-        public static Image decodeFrameAlt(byte[] img, int pos, int idx) throws Exception {
+        public static Image decodeMirroredFrame(byte[] img, int pos, int idx) throws Exception {
                 if (idx <= 0) {
-                        return decodeImage(img, pos);
+                        return decodeMirrored(img, pos);
                 }
                 readHeader(img, pos);
                 int rowBytes = (imgWidth * imgBits + 7) / 8;
@@ -3974,7 +3974,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 System.arraycopy(img, pos + 4, palette, 0, imgPaletteLen);
                 // Same palette swap as decodeFrame, but followed by the mirrored decode.
                 System.arraycopy(img, pos + 4 + dataLength + 16 + imgPaletteLen * idx, img, pos + 4, imgPaletteLen);
-                Image image = decodeImage(img, pos);
+                Image image = decodeMirrored(img, pos);
                 System.arraycopy(palette, 0, img, pos + 4, imgPaletteLen);
                 return image;
         }
@@ -4026,7 +4026,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         /** Writes a tRNS chunk making palette entry chunkLength - 1 transparent. */
-        private static void writeChunk(int chunkLength) {
+        private static void writeTrnsChunk(int chunkLength) {
                 writeBytes(chunkLength, 4);
                 int crcStart = writePos;
                 writeBytes(1951551059, 4); // tRNS
@@ -4055,7 +4055,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         private static int computeLayout(int width, int height, int bits, int paletteSize, int transparencyFlag) {
                 int bytesPerLine = (width * bits + 7) / 8;
                 // A transparent image needs a tRNS chunk of 4 length + 4 type + 1 data + 4 CRC =
-                // 13 bytes; writeHeader always asks writeChunk for exactly one entry.
+                // 13 bytes; writeHeader always asks writeTrnsChunk for exactly one entry.
                 imgPad = transparencyFlag == 0 ? 0 : 13;
                 // Each scanline is preceded by one filter-type byte, hence the +1 per row.
                 imgDataLen = (bytesPerLine + 1) * height;
@@ -4095,7 +4095,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 // and covers the type plus paletteSize bytes.
                 writeBytes(crc(-1, buffer, 37, paletteSize + 4), 4);
                 if (flag != 0) {
-                        writeChunk(1);
+                        writeTrnsChunk(1);
                 }
                 writeBytes(11 + dataLength, 4);
                 writeBytes(1229209940, 4); // IDAT
@@ -4129,7 +4129,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         /** Builds a PNG of the image mirrored horizontally. */
-        private static void decodeBits(byte[] srcImage, int offset, int forcedHeight) {
+        private static void buildMirroredPng(byte[] srcImage, int offset, int forcedHeight) {
                 int pos = offset;
                 readHeader(srcImage, pos);
                 int imageWidth = imgWidth;
@@ -4174,12 +4174,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         }
                         idx += bytesPerLine;
                 }
-                // The checksums sit 8 bytes past the data here, 8 further on than in decodeRaw.
+                // The checksums sit 8 bytes past the data here, 8 further on than in buildPng.
                 // They are the source's own Adler and CRC, which describe the unmirrored data.
                 writeTrailer(imgDataLen, srcImage, dataStart + imgDataLen + 8);
         }
 
-        private static void decodeRaw(byte[] srcImage, int offset) {
+        private static void buildPng(byte[] srcImage, int offset) {
                 int pos = offset;
                 readHeader(srcImage, pos);
                 int imageWidth = imgWidth;
