@@ -657,7 +657,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         Actor.actors[i].reset();
                 }
                 Actor.playerActor.setup();
-                resetActors();
+                saveCheckpoint();
                 Actor.refreshActors();
                 // Updated twice so the actors and camera settle before the first frame is drawn.
                 updateMode();
@@ -737,7 +737,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 if (isJustPressed(262144)) {
                                         eventCounters[12] = 0;
                                         eventCounters[16] = 0;
-                                        clearSelection();
+                                        closeMessage();
                                         return;
                                 }
                                 if (isJustPressed(196624)) {
@@ -747,7 +747,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                         if (cursorPos > lineCount - 1 >> 1) {
                                                 eventCounters[12] = 0;
                                                 eventCounters[16] = 0;
-                                                clearSelection();
+                                                closeMessage();
                                                 return;
                                         }
                                 }
@@ -1822,7 +1822,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         eventCounters[12] = 0;
                         eventCounters[13] = 0;
                         clearKeys();
-                        clearSelection();
+                        closeMessage();
                 } else if (eventCounters[1] > 0) {
                         int rayWidth = eventCounters[1];
                         Actor.drawRegion(screen, 0, 0, 128, 127);
@@ -2517,9 +2517,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         /**
-         * resets actors and checkpoint state
+         * takes the checkpoint that a retry returns to
          */
-        public static void resetActors() {
+        public static void saveCheckpoint() {
                 Actor.spawnCount = 0;
                 for (int i = 0; i < Actor.actors.length; i++) {
                         Actor.actors[i].saveState();
@@ -3855,7 +3855,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 drawHud(2, Actor.playerActor.hp);
         }
 
-        private static void clearSelection() {
+        private static void closeMessage() {
                 if (pendingActor != 0) {
                         Actor actor = Actor.actors[pendingActor];
                         if (actor.type == 8 && actor.params[0] == 4) {

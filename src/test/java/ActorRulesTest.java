@@ -195,7 +195,7 @@ public class ActorRulesTest {
     public void checkpointRollbackRestoresTilesActorsAndPlayer() throws Exception {
         GameHarness g = Play.mission(0);
         Player2.slots[1][0] = 7;
-        MainGameCanvas.resetActors(); // a checkpoint holding 7 rounds
+        MainGameCanvas.saveCheckpoint(); // a checkpoint holding 7 rounds
         MainGameCanvas.fillTiles(480, 24, 1, 1, (byte) -127);
         MainGameCanvas.fillTiles(480, 24, 1, 1, (byte) 4);
         MainGameCanvas.fillTiles(488, 24, 1, 1, (byte) 16);
