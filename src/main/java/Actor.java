@@ -274,7 +274,7 @@ public class Actor {
                 }
         }
 
-        public static void drawRegion(Graphics g, int x, int y, int w, int h) {
+        public static void setClip(Graphics g, int x, int y, int w, int h) {
                 g.setClip(x, y, w, h);
         }
 
@@ -288,7 +288,7 @@ public class Actor {
                 g.setClip(clipX, clipY, clipW, clipH);
         }
 
-        public static void drawBackdrop(Graphics g, int camX, int camY) {
+        public static void drawActors(Graphics g, int camX, int camY) {
                 // The player is drawn last so that it stays in front of everything else.
                 for (int i = 0; i < active.size(); i++) {
                         Actor actor = (Actor) active.elementAt(i);
@@ -317,7 +317,7 @@ public class Actor {
                 int at = frameIdx * FRAME_SIZE;
                 // A sprite may be drawn anywhere on the game's screen, whatever clip was left
                 // before it.
-                drawRegion(g, 0, 0, 128, 127);
+                setClip(g, 0, 0, 128, 127);
                 int srcX = fontMetrics[at] & 0xFF;
                 int w = fontMetrics[at + 2] & 0xFF;
                 int h = fontMetrics[at + 3] & 0xFF;

@@ -1325,7 +1325,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         case 2: {
                                 setSoftKeys(26, 26);
                                 clearArea(-16777216, false);
-                                Actor.drawRegion(screen, 0, 0, 128, 127);
+                                Actor.setClip(screen, 0, 0, 128, 127);
                                 screen.drawImage(titleBackground, 64, 0, 17);
 
                                 if (frameCount % 10L < 5L) {
@@ -1377,7 +1377,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 drawRays(18, 64, true, screen);
                                 drawTextId(screen, 41, 64, 10, 1, 0, 0);
 
-                                Actor.drawRegion(screen, 0, 0, 128, 127);
+                                Actor.setClip(screen, 0, 0, 128, 127);
 
                                 // loading bar
                                 screen.setClip(0, 0, 128, 127);
@@ -1403,7 +1403,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 break;
                         }
                         case 6: {
-                                Actor.drawRegion(screen, 0, 0, 128, 127);
+                                Actor.setClip(screen, 0, 0, 128, 127);
                                 screen.setColor(0);
                                 screen.fillRect(0, 0, 128, 127);
 
@@ -1692,7 +1692,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         private static void drawWorld() {
                 try {
                         updateCamera(cameraX, cameraY);
-                        Actor.drawBackdrop(screen, cameraX - 0, cameraY - 0);
+                        Actor.drawActors(screen, cameraX, cameraY);
                         drawOverlays();
                 } catch (Exception e) {
                 }
@@ -1734,7 +1734,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         private static void drawBar(Graphics g, int x, int y, int height, int value) {
-                Actor.drawRegion(g, 0, 0, 128, 127);
+                Actor.setClip(g, 0, 0, 128, 127);
                 int color = 255 * value / height;
                 g.setColor(255 - color, 0 + color, 0);
                 g.fillRect(x, y + height - value, 5, value);
@@ -1825,7 +1825,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         closeMessage();
                 } else if (eventCounters[1] > 0) {
                         int rayWidth = eventCounters[1];
-                        Actor.drawRegion(screen, 0, 0, 128, 127);
+                        Actor.setClip(screen, 0, 0, 128, 127);
                         screen.setColor(-16777216);
                         screen.fillRect(0, 0, 128, rayWidth);
                         screen.fillRect(0, 128 - rayWidth + 4, 128, rayWidth);
@@ -1841,7 +1841,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 }
 
                 if (eventCounters[9] > 0) {
-                        Actor.drawRegion(screen, 0, 0, 128, 127);
+                        Actor.setClip(screen, 0, 0, 128, 127);
                         Actor uiActor = Actor.actorTypes[13];
                         screen.setColor(0);
                         int bgColor = -12566464;
@@ -1942,7 +1942,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         private static void drawTitle() {
-                Actor.drawRegion(screen, 0, 0, 128, 127);
+                Actor.setClip(screen, 0, 0, 128, 127);
 
                 screen.setColor(0);
                 screen.fillRect(0, 0, 128, 127);
@@ -2046,11 +2046,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         private static void clearArea(int rgb, boolean gameplayOnly) {
                 screen.setColor(rgb);
                 if (gameplayOnly) {
-                        Actor.drawRegion(screen, 0, 0, 128, 112);
+                        Actor.setClip(screen, 0, 0, 128, 112);
                         screen.fillRect(0, 0, 128, 112);
                         return;
                 }
-                Actor.drawRegion(screen, 0, 0, 128, 127);
+                Actor.setClip(screen, 0, 0, 128, 127);
                 screen.fillRect(0, 0, 128, 129);
         }
 
@@ -3238,7 +3238,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                         srcIndex = -1;
                                 }
 
-                                Actor.drawRegion(worldGraphics, x, scrSY, 8, 8);
+                                Actor.setClip(worldGraphics, x, scrSY, 8, 8);
                                 if (srcIndex >= 0) {
                                         int flags = tileFlags[srcIndex] & 0x60;
                                         for (int layerIdx = 1; layerIdx >= 0; layerIdx--) {
@@ -3728,12 +3728,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         private static void drawStats(Graphics g) {
-                Actor.drawRegion(g, 0, 0, 128, 127);
+                Actor.setClip(g, 0, 0, 128, 127);
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 128, 127);
                 drawTextId(g, 43, 64, 8, 1, 0, 0);
 
-                Actor.drawRegion(g, 0, 0, 128, 127);
+                Actor.setClip(g, 0, 0, 128, 127);
 
                 g.setColor(-12303292);
                 g.drawRoundRect(4, 21, 117, 80, 6, 6);
@@ -3752,7 +3752,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         drawLabel(g, scoreText, 119, row, 24, 0, 0);
                 }
 
-                Actor.drawRegion(g, 0, 0, 128, 127);
+                Actor.setClip(g, 0, 0, 128, 127);
 
                 g.drawLine(4, 88, 121, 88);
 
@@ -3765,7 +3765,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         private static void drawBottomBar(Graphics g) {
-                Actor.drawRegion(g, 0, 112, 128, 15);
+                Actor.setClip(g, 0, 112, 128, 15);
 
                 g.drawImage(hudImage, 0, 112, 0);
         }
