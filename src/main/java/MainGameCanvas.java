@@ -45,7 +45,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         public static boolean frameReady;
 
-        private static int holdTimer;
+        private static int tapTimer;
 
         public static int tapKeys;
 
@@ -488,11 +488,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
                                 // Pressing the same key again within the 5-update window counts as
                                 // a double tap, and tapKeys is set.
-                                if (keysHeld == prevKeys && holdTimer > 0) {
+                                if (keysHeld == prevKeys && tapTimer > 0) {
                                         tapKeys = keysHeld;
-                                        holdTimer = 0;
+                                        tapTimer = 0;
                                 } else {
-                                        holdTimer = 5;
+                                        tapTimer = 5;
                                 }
 
                                 prevKeys = keysHeld;
@@ -513,10 +513,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 keysReleased = keysPrevious & ~keysHeld;
                 keysPrevious = keysHeld;
 
-                // tapKeys lasts until the hold timer goes below zero, then both tap records are
+                // tapKeys lasts until the tap timer goes below zero, then both tap records are
                 // cleared.
-                if (holdTimer >= 0) {
-                        holdTimer--;
+                if (tapTimer >= 0) {
+                        tapTimer--;
                         return;
                 }
                 prevKeys = 0;
@@ -551,7 +551,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         /**
          * Counts held keys and the keys pressed this update.
          */
-        public static boolean isTapped(int mask) {
+        public static boolean isDown(int mask) {
                 return ((keysHeld | keysPressed) & mask) != 0;
         }
 
@@ -559,7 +559,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 return (keysReleased & mask) != 0;
         }
 
-        public static boolean isEdgeDown(int mask) {
+        public static boolean isDoubleTapped(int mask) {
                 return (tapKeys & mask) != 0;
         }
 

@@ -898,7 +898,7 @@ public final class Player2 extends Actor {
                                 nextState = 0;
                             }
                         }
-                    } else if (MainGameCanvas.isEdgeDown(32896)) {
+                    } else if (MainGameCanvas.isDoubleTapped(32896)) {
                         setState(41);
                     } else if (MainGameCanvas.isHeld(32896) || (tileAtOffset(0, 1) & ~0x7f) != 0) {
                         // A step down that runs on after the key is let go stands on the floor it
@@ -1070,7 +1070,7 @@ public final class Player2 extends Actor {
                             }
                             // Aim mode is entered only when the aim key is just pressed, fire is
                             // not held, and the slot has ammo.
-                            if (MainGameCanvas.isTapped(65552) || !MainGameCanvas.isJustPressed(512) || slots[activeSlot][0] <= 0) {
+                            if (MainGameCanvas.isDown(65552) || !MainGameCanvas.isJustPressed(512) || slots[activeSlot][0] <= 0) {
                                 break;
                             }
                             aimAngle = 90;
@@ -1223,12 +1223,12 @@ public final class Player2 extends Actor {
                             } else if (MainGameCanvas.isJustPressed(32896)) {
                                 aimAngle += 2;
                                 aimStep = 2;
-                            } else if (MainGameCanvas.isTapped(16386)) {
+                            } else if (MainGameCanvas.isDown(16386)) {
                                 aimAngle += aimStep;
 
                                 aimStep--;
                                 aimStep = Math.max(aimStep, -6);
-                            } else if (MainGameCanvas.isTapped(32896)) {
+                            } else if (MainGameCanvas.isDown(32896)) {
                                 aimAngle += aimStep;
 
                                 aimStep++;
@@ -1261,9 +1261,9 @@ public final class Player2 extends Actor {
                     break;
                 case 4:
                     if (!tryStepBack(9)) {
-                        if (MainGameCanvas.isTapped(4104) && facingLeft || MainGameCanvas.isTapped(8224) && !facingLeft) {
+                        if (MainGameCanvas.isDown(4104) && facingLeft || MainGameCanvas.isDown(8224) && !facingLeft) {
                             setState(4);
-                        } else if (MainGameCanvas.isTapped(4104) && !facingLeft || MainGameCanvas.isTapped(8224) && facingLeft) {
+                        } else if (MainGameCanvas.isDown(4104) && !facingLeft || MainGameCanvas.isDown(8224) && facingLeft) {
                             setState(8);
                             nextState = 0;
                         } else {

@@ -46,7 +46,7 @@ public class InputTest {
         GameHarness game = new GameHarness();
         game.press(GameHarness.FIRE).release(GameHarness.FIRE).step(1);
         assertTrue(MainGameCanvas.isJustPressed(FIRE));
-        assertTrue(MainGameCanvas.isTapped(FIRE));
+        assertTrue(MainGameCanvas.isDown(FIRE));
         game.step(1);
         assertFalse(MainGameCanvas.isHeld(FIRE));
         assertTrue(MainGameCanvas.isReleased(FIRE));
@@ -56,14 +56,14 @@ public class InputTest {
     public void doubleTapOnlyWithinFivePolls() {
         GameHarness game = new GameHarness();
         game.tap(GameHarness.DOWN).step(1).press(GameHarness.DOWN).step(1); // second press at poll 5
-        assertTrue(MainGameCanvas.isEdgeDown(DOWN));
+        assertTrue(MainGameCanvas.isDoubleTapped(DOWN));
         game.step(1);
-        assertFalse("lasts one poll", MainGameCanvas.isEdgeDown(DOWN));
+        assertFalse("lasts one poll", MainGameCanvas.isDoubleTapped(DOWN));
 
         game.release(GameHarness.DOWN).step(10);
         game.tap(GameHarness.DOWN).step(2).press(GameHarness.DOWN).step(1); // poll 6: too late
         assertTrue(MainGameCanvas.isJustPressed(DOWN));
-        assertFalse(MainGameCanvas.isEdgeDown(DOWN));
+        assertFalse(MainGameCanvas.isDoubleTapped(DOWN));
     }
 
     @Test
