@@ -37,8 +37,8 @@ public final class Player2 extends Actor {
                 // respawn.
                 slots[slot + 1][1] = 255;
                 slots[slot + 1][2] = 10;
-                if (slots[slot + 1][0] != params[0 + slot])
-                    slots[slot + 1][0] = params[0 + slot];
+                if (slots[slot + 1][0] != params[slot])
+                    slots[slot + 1][0] = params[slot];
 
                 if (slots[slot + 1][0] != -1)
                     activeSlot = slot + 1;
@@ -59,7 +59,7 @@ public final class Player2 extends Actor {
     }
 
     public static void refreshHud() {
-        MainGameCanvas.drawHud(1, 0 + lastVariant);
+        MainGameCanvas.drawHud(1, lastVariant);
         MainGameCanvas.drawHud(2, Actor.playerActor.hp);
         MainGameCanvas.drawHud(8, 0);
         updateAmmoHud();
@@ -74,21 +74,21 @@ public final class Player2 extends Actor {
     public final int getMoveMode() {
         if (state == -16 || state == 22)
             return 1;
-        if (onLadder && isInAttackState())
+        if (onLadder && isCrouching())
             return 6;
         return 0;
     }
 
-    public final boolean isInAttackState() {
+    public final boolean isCrouching() {
         return state == 31 || state == -3 || state == 35 || state == 36 || state == 37;
     }
 
-    public final void handleAction(int i1, int i2, int i3) {
+    public final void handleAction(int action, int push, int amount) {
         if (hp <= 0) {
             return;
         }
 
-        switch (i1) {
+        switch (action) {
             case 33:
                 if (state == 5 || state == 4 || state == 37 || state == 35 || state == 0) {
                     settle();
@@ -99,17 +99,17 @@ public final class Player2 extends Actor {
                 MainGameCanvas.setMode((byte) 13, 15);
                 MainGameCanvas.animTick = 0;
                 activeSlot = 1;
-                slots[activeSlot][0] += i3;
+                slots[activeSlot][0] += amount;
                 updateAmmoHud();
                 MainGameCanvas.playSound(13);
                 return;
             case 37:
-                if (i2 != 0) {
-                    pushDir = i2;
-                    if (velY * i2 < 0) {
+                if (push != 0) {
+                    pushDir = push;
+                    if (velY * push < 0) {
                         applyFriction(false);
                     } else {
-                        velY += i2;
+                        velY += push;
                     }
                     keepSpeedY = true;
                     return;
@@ -129,7 +129,7 @@ public final class Player2 extends Actor {
         }
     }
 
-    private void fireWeapon(int i1) {
+    private void fireWeapon(int fromState) {
         if (cooldown <= 0 && slots[activeSlot][0] > 0) {
             MainGameCanvas.playSound(1);
             cooldown = 5;
@@ -137,11 +137,11 @@ public final class Player2 extends Actor {
             if (activeSlot == 4 || activeSlot == 6)
                 cooldown = 0;
             int recoilFrame = 0;
-            if (i1 == 0) {
+            if (fromState == 0) {
                 if (prevState == 1)
                     recoilFrame = 1;
                 setState(2);
-            } else if (i1 == 37) {
+            } else if (fromState == 37) {
                 if (prevState == 32)
                     recoilFrame = 1;
                 setState(33);
@@ -162,8 +162,8 @@ public final class Player2 extends Actor {
             // this shot.
             slots[activeSlot][0]--;
             updateAmmoHud();
-            if (i1 != 2 && i1 != 0) {
-                if (i1 == 33 || i1 == 37) {
+            if (fromState != 2 && fromState != 0) {
+                if (fromState == 33 || fromState == 37) {
                     setState(34);
                 }
             } else {
@@ -171,37 +171,37 @@ public final class Player2 extends Actor {
             }
             // The hit is cached here and applied later in tick when the recoil state reaches its
             // trigger frame.
-            lastIndex = hitIndex;
-            lastScreenX = hitX;
-            lastScreenY = hitY;
+            lastHitIndex = hitIndex;
+            lastHitX = hitX;
+            lastHitY = hitY;
             // The firing states use twice as many frames per aim band, so frames run 0..12.
             frame = (aimAngle - 30 + 10) / 20 * 2;
             frameIndex = animation.getFrameIndex(state, frame);
-            if (i1 == 0) {
+            if (fromState == 0) {
                 setState(1);
                 frame = recoilFrame;
                 frameIndex = animation.getFrameIndex(state, frame);
                 // Negative markers let the empty-ammo check below tell a standing shot (-5) from a
                 // crouching one (-3) after the state was already switched.
-                i1 = -5;
-            } else if (i1 == 37) {
+                fromState = -5;
+            } else if (fromState == 37) {
                 setState(32);
                 frame = recoilFrame;
                 frameIndex = animation.getFrameIndex(state, frame);
-                i1 = -3;
+                fromState = -3;
             }
             // With the last round spent the aim state is not re-entered; the player drops back to
             // idle (0) or crouch (37).
             if (slots[activeSlot][0] == 0) {
-                if (i1 == 2 || i1 == 0 || i1 == -5) {
+                if (fromState == 2 || fromState == 0 || fromState == -5) {
                     nextState = 0;
                     return;
-                } else if (i1 == 33 || i1 == 37 || i1 == -3) {
+                } else if (fromState == 33 || fromState == 37 || fromState == -3) {
                     nextState = 37;
                     return;
                 }
             } else {
-                nextState = i1;
+                nextState = fromState;
             }
         }
     }
@@ -215,7 +215,7 @@ public final class Player2 extends Actor {
         }
     }
 
-    public final void takeDamage(Actor dmgdealer, int i1, int dmgval) {
+    public final void takeDamage(Actor source, int action, int amount) {
         // States 24 and 25 ignore damage, as does debug flag bit 2, and nothing happens once hp is
         // already 0.
         if (state != 24 && state != 25 && hp > 0 && (MainGameCanvas.cheatBits & 2) == 0) {
@@ -223,33 +223,33 @@ public final class Player2 extends Actor {
             if (scriptId >= 0 && MainGameCanvas.activeScene >= 0)
                 return;
 
-            hp -= dmgval;
+            hp -= amount;
             // hp is clamped at 0 so HUD and later hp <= 0 checks never see a negative value.
             hp = Math.max(0, hp);
             MainGameCanvas.drawHud(2, hp);
             MainGameCanvas.queueDraw(1, 2, 0, 0, posX + (box[0] + box[2]) / 2, posY + (box[1] + box[3]) / 3);
             // Action 22 knocks the player back; if they survive nothing else is done.
-            if (i1 == 22) {
-                reactTo(dmgdealer);
+            if (action == 22) {
+                reactTo(source);
                 if (hp > 0)
                     return;
             }
             if (hp <= 0) {
                 MainGameCanvas.playSound(7);
                 if ((flags & 0x20) != 0) {
-                    if (i1 == 22) {
+                    if (action == 22) {
                         setState(10);
-                        reactTo(dmgdealer);
+                        reactTo(source);
                     } else
                         setState(5);
                     return;
                 }
                 // A tile value with any bit above 0x7f set (for a byte, any negative value) is
                 // treated as solid throughout this class; 0x7f and below is passable.
-                if ((tileAtOffset(0, 1) & ~0x7f) == 0 && (tileAtOffset(0, 1) != 2 || tileAtOffset(0, 0) != 0) || i1 == 29) {
+                if ((tileAtOffset(0, 1) & ~0x7f) == 0 && (tileAtOffset(0, 1) != 2 || tileAtOffset(0, 0) != 0) || action == 29) {
                     // Death falls away from the damage source: facing is set so the knockback of
                     // state 26 points away from it.
-                    if (dmgdealer.posX - posX > 0)
+                    if (source.posX - posX > 0)
                         facingLeft = true;
                     else
                         facingLeft = false;
@@ -264,7 +264,7 @@ public final class Player2 extends Actor {
             }
             // Only a shot-type hit (5) in a grounded idle or walk state plays the flinch, which
             // returns to idle.
-            if ((state == 0 || state == 5 || state == -5 || state == 4 || state == -6) && i1 == 5) {
+            if ((state == 0 || state == 5 || state == -5 || state == 4 || state == -6) && action == 5) {
                 setState(24);
                 nextState = 0;
             }
@@ -274,7 +274,7 @@ public final class Player2 extends Actor {
     public final void update() {
         // The layer is captured before any state logic so that a change anywhere in this tick can
         // set MainGameCanvas.redrawAll at the end.
-        int prevS = layer;
+        int prevLayer = layer;
 
         if (scriptId >= 0 && MainGameCanvas.activeScene >= 0) {
             followScript();
@@ -327,21 +327,20 @@ public final class Player2 extends Actor {
                     // 100 damage and the impact effect depends on its type.
                     if (activeSlot != 2 && activeSlot != 6) {
                         int effectType = 1;
-                        if (lastIndex != -1) {
-                            int hits = 0;
-                            actors[lastIndex].takeDamage(this, 5, 100);
-                            if (actors[lastIndex].type == 37) {
+                        if (lastHitIndex != -1) {
+                            actors[lastHitIndex].takeDamage(this, 5, 100);
+                            if (actors[lastHitIndex].type == 37) {
                                 effectType = 0;
-                            } else if (actors[lastIndex].type == 19 || actors[lastIndex].type == 33) {
+                            } else if (actors[lastHitIndex].type == 19 || actors[lastHitIndex].type == 33) {
                                 effectType = 2;
                             }
                         }
                         shotCount++;
                         shotX = posX;
                         shotY = posY;
-                        // lastScreenX/Y are 8.8 values, so they are shifted down to pixels for the
+                        // lastHitX/Y are 8.8 values, so they are shifted down to pixels for the
                         // effect.
-                        MainGameCanvas.queueDraw(1, 2, effectType, 0, lastScreenX >> 8, lastScreenY >> 8);
+                        MainGameCanvas.queueDraw(1, 2, effectType, 0, lastHitX >> 8, lastHitY >> 8);
                     }
                     break;
 
@@ -826,10 +825,10 @@ public final class Player2 extends Actor {
                     boolean canMove = false;
 
                     // Scan the tiles under the hands for something to hold on to
-                    for (int height = posX + (facingLeft ? -box[2] : box[0]) & ~7, to = (posX + (facingLeft ? -box[0] : box[2]) & ~7) + 1; height < to; height += 8) {
+                    for (int x = posX + (facingLeft ? -box[2] : box[0]) & ~7, to = (posX + (facingLeft ? -box[0] : box[2]) & ~7) + 1; x < to; x += 8) {
                         byte tile;
                         // Tile -125 does not count as a hold even though it is solid.
-                        if (((tile = MainGameCanvas.tileAt(height, posY)) & ~0x7e) != 0 && tile != -125) {
+                        if (((tile = MainGameCanvas.tileAt(x, posY)) & ~0x7e) != 0 && tile != -125) {
                             canMove = true;
                             break;
                         }
@@ -1372,9 +1371,9 @@ public final class Player2 extends Actor {
             }
         }
 
-        boolean specialAttack = state == 5 || state == 4 || state == 9 || state == 35;
+        boolean moving = state == 5 || state == 4 || state == 9 || state == 35;
 
-        if (specialAttack) {
+        if (moving) {
             tryClimb(true);
         }
 
@@ -1437,7 +1436,7 @@ public final class Player2 extends Actor {
             MainGameCanvas.updateHealthBar(air, true);
 
         // Layer changes need a full redraw of the scene.
-        if (prevS != layer)
+        if (prevLayer != layer)
             MainGameCanvas.redrawAll = true;
 
         if (MainGameCanvas.isJustPressed(1024)) {
@@ -1559,22 +1558,22 @@ public final class Player2 extends Actor {
     }
 
     private boolean findLedge() {
-        for (int dataIndex1 = 0; dataIndex1 < 3; dataIndex1++) {
+        for (int rowUp = 0; rowUp < 3; rowUp++) {
             // Looks at three tile rows starting 16 px above the feet and three columns around the
             // player, nearest row first.
-            int dataIndex2 = (posY - 16) / 8 - dataIndex1;
+            int row = (posY - 16) / 8 - rowUp;
             for (int col = 0; col < 3; col++) {
                 int tileX = posX / 8 + mirror(col - 1);
-                if ((MainGameCanvas.tileAt(tileX << 3, dataIndex2 << 3) & ~0x7f) == 0
-                        && MainGameCanvas.tileAt(tileX << 3, dataIndex2 << 3) != 2
-                        && (MainGameCanvas.tileAt(tileX + mirror(1) << 3, dataIndex2 << 3) & ~0x7f) != 0
-                        && (MainGameCanvas.tileAt(tileX + mirror(1) << 3, dataIndex2 - 1 << 3) & ~0x7f) == 0
-                        && MainGameCanvas.tileAt(tileX + mirror(1) << 3, dataIndex2 - 1 << 3) != 2
-                        && (MainGameCanvas.tileAt(tileX << 3, dataIndex2 + 2 << 3) & ~0x7f) == 0) {
+                if ((MainGameCanvas.tileAt(tileX << 3, row << 3) & ~0x7f) == 0
+                        && MainGameCanvas.tileAt(tileX << 3, row << 3) != 2
+                        && (MainGameCanvas.tileAt(tileX + mirror(1) << 3, row << 3) & ~0x7f) != 0
+                        && (MainGameCanvas.tileAt(tileX + mirror(1) << 3, row - 1 << 3) & ~0x7f) == 0
+                        && MainGameCanvas.tileAt(tileX + mirror(1) << 3, row - 1 << 3) != 2
+                        && (MainGameCanvas.tileAt(tileX << 3, row + 2 << 3) & ~0x7f) == 0) {
                     // The target is the center of the free tile, with the feet placed so the head
                     // sits on the row.
                     targetX = (tileX << 3) + 4;
-                    targetY = (dataIndex2 << 3) - box[1];
+                    targetY = (row << 3) - box[1];
                     return true;
                 }
             }
@@ -1645,7 +1644,7 @@ public final class Player2 extends Actor {
                 switch (other.type) {
                     case 11:
                     case 21:
-                        if ((isInAttackState() || state == 0 || state == -5 || state == 7 || state == 6) && overlaps(other)) {
+                        if ((isCrouching() || state == 0 || state == -5 || state == 7 || state == 6) && overlaps(other)) {
                             if (other.status == 3) {
                                 break;
                             }
@@ -1880,13 +1879,13 @@ public final class Player2 extends Actor {
 
         // The variant is 1 when hidden, on a ladder mode 1 or in water, which also makes the
         // player undetectable.
-        int nextF = !isBehind() && getMoveMode() != 1 && !inWater ? 0 : 1;
-        detectable = nextF != 1;
-        if (offset + nextF != variant) {
-            variant = offset + nextF;
+        int hidden = !isBehind() && getMoveMode() != 1 && !inWater ? 0 : 1;
+        detectable = hidden != 1;
+        if (offset + hidden != variant) {
+            variant = offset + hidden;
             if (type == 38 && lastVariant != variant) {
                 lastVariant = variant;
-                MainGameCanvas.drawHud(1, 0 + variant);
+                MainGameCanvas.drawHud(1, variant);
             }
         }
     }
@@ -1898,19 +1897,19 @@ public final class Player2 extends Actor {
         return false;
     }
 
-    private void reactTo(Actor dmgdealer) {
+    private void reactTo(Actor source) {
         if (running)
             setState(15);
         else {
             setState(10);
         }
-        if (posX > dmgdealer.posX)
+        if (posX > source.posX)
             velX = 512;
-        else if (posX < dmgdealer.posX)
+        else if (posX < source.posX)
             velX = -512;
-        if (posY > dmgdealer.posY)
+        if (posY > source.posY)
             velY = 512;
-        else if (posY < dmgdealer.posY)
+        else if (posY < source.posY)
             velY = -512;
 
         timer = 0;
@@ -2006,8 +2005,6 @@ public final class Player2 extends Actor {
                         }
                         if (!MainGameCanvas.isHeld(1) && !MainGameCanvas.isHeld(4) && !MainGameCanvas.isHeld(64) && !MainGameCanvas.isHeld(256)) {
                             if (MainGameCanvas.isHeld(65552)) {
-                                int shots = 0;
-
                                 if (ready) {
                                     ready = false;
 
@@ -2487,10 +2484,10 @@ public final class Player2 extends Actor {
         if (MainGameCanvas.mapWrap)
             return;
 
-        boolean snapped = false;
+        boolean aiming = false;
         if (state == 2 || state == 33)
-            snapped = true;
-        if (snapped) {
+            aiming = true;
+        if (aiming) {
             frame = (aimAngle - 30 + 10) / 20;
             frameIndex = animation.getFrameIndex(state, frame);
 
@@ -2574,11 +2571,11 @@ public final class Player2 extends Actor {
 
     public static boolean paused = false;
 
-    private int lastIndex;
+    private int lastHitIndex;
 
-    private int lastScreenX;
+    private int lastHitX;
 
-    private int lastScreenY;
+    private int lastHitY;
 
     public int airFrames;
 
