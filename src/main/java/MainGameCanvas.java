@@ -649,7 +649,6 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 alarmStep = alarmSteps[selectedSlot];
                 playSound(12);
                 Actor.active = new Vector(30);
-                new Vector(4);
                 // Map tiles are 8 pixels, so the bounds are the map size in pixels.
                 setBounds(0, 0, mapCols << 3, mapRows << 3);
                 setMode((byte) 0, 0);
@@ -925,7 +924,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         private static void drawCheatNames(int x, int y) {
                 int currentY = y;
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < cheatNames.length; i++) {
                         if ((cheatBits & (1 << i)) != 0) {
                                 drawLabel(screen, cheatNames[i], x, currentY, 20, 0, 0);
                                 currentY += 8;
@@ -962,7 +961,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 keyHistory[i] = keyHistory[i - 1];
                         }
                         keyHistory[0] = keysPressed;
-                        for (int i = 0; i < 3; i++) {
+                        for (int i = 0; i < cheatSequences.length; i++) {
                                 if (arraysEqual(keyHistory, cheatSequences[i])) {
                                         cheatBits ^= (1 << i);
                                         break;
@@ -1758,7 +1757,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                         }
                                         actor.drawSprite(screen,
                                                         eventQueue[i][4] - cameraX,
-                                                        eventQueue[i][5] - cameraY + 0,
+                                                        eventQueue[i][5] - cameraY,
                                                         false,
                                                         actor.getFrameIndex(eventQueue[i][2], eventQueue[i][3]),
                                                         mirror, true);
@@ -1774,10 +1773,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 case 2:
                                         screen.setColor(eventQueue[i][1]);
                                         screen.setClip(0, 0, 128, 112);
-                                        screen.drawLine(eventQueue[i][2] - cameraX + 0,
-                                                        eventQueue[i][3] - cameraY + 0,
-                                                        eventQueue[i][4] - cameraX + 0,
-                                                        eventQueue[i][5] - cameraY + 0);
+                                        screen.drawLine(eventQueue[i][2] - cameraX,
+                                                        eventQueue[i][3] - cameraY,
+                                                        eventQueue[i][4] - cameraX,
+                                                        eventQueue[i][5] - cameraY);
                                         i = removeEvent(i);
                                         break;
                                 default:
@@ -2584,12 +2583,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         mapWrap = false;
                         fullMap = false;
                         focusMode = 0;
-                        for (int i = 0; i < 24; i++) {
+                        for (int i = 0; i < eventCounters.length; i++) {
                                 eventCounters[i] = 0;
                         }
                         focusActor = null;
                         trackedActor = null;
-                        tileLayers = (byte[][]) null;
+                        tileLayers = null;
                         frameCount = 0L;
                         tileFlags = null;
                         for (int i = 1; i >= 0; i--) {
@@ -2672,8 +2671,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         for (int i = 3; i >= 0; i--) {
                                 Actor.stageSets[i] = null;
                         }
-                        sceneData = (byte[][]) null;
-                        sceneScripts = (short[][][]) null;
+                        sceneData = null;
+                        sceneScripts = null;
                         textStrings = null;
                         Actor.actorStates = null;
                         Actor.spawnCount = 0;
@@ -3298,7 +3297,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 if (!mapWrap) {
                         for (int i = 0; i < Actor.actorCount; i++) {
                                 Actor actor;
-                                if ((actor = Actor.actors[i]).isOnScreen(cameraX + 0, cameraY + 0) && actor.visible
+                                if ((actor = Actor.actors[i]).isOnScreen(cameraX, cameraY) && actor.visible
                                                 && !mapWrap && (redrawAll || !actor.drawn)) {
                                         worldGraphics.setClip(0, 0, 1000, 1000);
                                         actor.paint(worldGraphics, cameraX, cameraY);
@@ -4213,9 +4212,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         RecordStore store = RecordStore.openRecordStore("SC4", true);
 
                         if (store.getNumRecords() == 0) {
-                                store.addRecord(saveBuffer, 0, 58);
+                                store.addRecord(saveBuffer, 0, saveBuffer.length);
                         } else {
-                                store.setRecord(1, saveBuffer, 0, 58);
+                                store.setRecord(1, saveBuffer, 0, saveBuffer.length);
                         }
 
                         store.closeRecordStore();
