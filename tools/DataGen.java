@@ -313,7 +313,7 @@ public class DataGen {
     static final String TILE_CHARS = ".#HV=R~XBPDOc";
     static final int[] CODES = {0, 0x81, 2, 3, 4, 5, 6, 1, 0x84, 0x83, 0x81, 0x82, 0x20};
 
-    // Mission 1: the 51x14 test level of the player notes (section 4) in cols 0-50; col 50 rows 0-9 is
+    // Mission 1: a 51x14 level that reaches every move on foot, in cols 0-50; col 50 rows 0-9 is
     // the door the panel opens, and the exit corridor (cols 51-62) lies at the height of the 2-high wall.
     static final String[] LEVEL0 = extend(
         "#.................................................#",
@@ -532,7 +532,7 @@ public class DataGen {
         };
     }
 
-    /** Bank 0: anim id = Player2 on-foot state 0..60 (see the player notes, 1.3 and 1.4). */
+    /** Bank 0: anim id = Player2 on-foot state 0..60. */
     static int[][] playerAnims() {
         int[][] a = new int[61][];
         int[] speeds = {5, 256, 0, 4, 768, 0, 35, 192, 0, 39, 256, 0, 19, 0, -256, 18, 256, 0, 49, 0, 512,

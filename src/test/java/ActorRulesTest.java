@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The engine rules the jobs rest on, on the actors and map of a really loaded mission 1. */
+/** The engine rules that play rests on, on the actors and map of a really loaded mission 1. */
 @RunWith(GameHarness.Fresh.class)
 public class ActorRulesTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Play on foot in mission 1 (the test level of the player notes, section 4), driven with the keys.
+ * Play on foot in mission 1, driven with the keys.
  * The invincibility cheat keeps the guards' shots out of the state sequences where they don't
  * matter. Positions are feet (x, y); the floor rows are y 95 (ground), 79 (2-high wall and
  * corridor), 63 (tower), 55 (beam top) and 31 (upper floor).
@@ -123,7 +123,7 @@ public class FootMovesTest {
         assertEquals("drop, land facing the tower", "50 30 7", Play.tap(g, DOWN, 10));
         assertEquals(95, Play.hero().posY);
 
-        // The upper floor's left end (the notes' ledge): hang, then climb back up.
+        // The upper floor's left end: hang, then climb back up.
         Play.place(164, 31, true);
         assertEquals("16 15 -29", Play.tap(g, DOWN, 8));
         at(156, 58);

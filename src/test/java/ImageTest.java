@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The PNG rebuilt from an image record (notes/resources.md section 2): palettes, tRNS, mirror. */
+/** The PNG rebuilt from an image record: palettes, tRNS, mirror. */
 @RunWith(GameHarness.Fresh.class)
 public class ImageTest {
     private static final int T = 0; // palette entry 0: transparent

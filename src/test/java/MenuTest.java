@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The menu jobs: main menu, sound item, high scores, help, about, exit, new game, interruption. */
+/** The menus: main menu, sound item, high scores, help, about, exit, new game, interruption. */
 @RunWith(GameHarness.Fresh.class)
 public class MenuTest {
     private static final int FIRE = GameHarness.FIRE, UP = GameHarness.UP, DOWN = GameHarness.DOWN;

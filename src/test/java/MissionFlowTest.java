@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The jobs around play: new game, continue, pause menu, game over, mission complete, cheats. */
+/** Around play: new game, continue, pause menu, game over, mission complete, cheats. */
 @RunWith(GameHarness.Fresh.class)
 public class MissionFlowTest {
     static final int UP = Play.UP, DOWN = Play.DOWN, RIGHT = Play.RIGHT, FIRE = Play.FIRE;

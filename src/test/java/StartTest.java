@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 1: boot, intro pages, sound prompt answered No, title, main menu. */
+/** Boot, intro pages, sound prompt answered No, title, main menu. */
 @RunWith(GameHarness.Fresh.class)
 public class StartTest {
 
