@@ -72,9 +72,9 @@ public class Actor {
 
         private static final int MAX_FALL = 4096;
 
-        public Image[] fontImages;
+        public Image[] images;
 
-        public byte[] fontMetrics;
+        public byte[] metrics;
 
         // Per animation: pairs of frame index and ticks.
         public byte[][] sequences;
@@ -195,8 +195,8 @@ public class Actor {
                         return true;
                 }
                 Actor bankActor = actorTypes[bank];
-                bankActor.fontImages = MainGameCanvas.readImages(in, in.readUnsignedShort(), 1, true);
-                bankActor.fontMetrics = MainGameCanvas.readBytes(in, in.readUnsignedByte() * FRAME_SIZE);
+                bankActor.images = MainGameCanvas.readImages(in, in.readUnsignedShort(), 1, true);
+                bankActor.metrics = MainGameCanvas.readBytes(in, in.readUnsignedByte() * FRAME_SIZE);
                 return true;
         }
 
@@ -311,27 +311,27 @@ public class Actor {
         }
 
         public void drawSprite(Graphics g, int x, int y, boolean unused, int frameIdx, int mirror, boolean aroundOrigin) {
-                if (fontImages == null || fontMetrics == null || frameIdx * FRAME_SIZE >= fontMetrics.length) {
+                if (images == null || metrics == null || frameIdx * FRAME_SIZE >= metrics.length) {
                         return;
                 }
                 int at = frameIdx * FRAME_SIZE;
                 // A sprite may be drawn anywhere on the game's screen, whatever clip was left
                 // before it.
                 setClip(g, 0, 0, 128, 127);
-                int srcX = fontMetrics[at] & 0xFF;
-                int w = fontMetrics[at + 2] & 0xFF;
-                int h = fontMetrics[at + 3] & 0xFF;
-                int drawX = x + fontMetrics[at + 4];
-                Image image = fontImages[0];
-                if (mirror != 0 && fontImages[1] != null) {
-                        image = fontImages[1];
+                int srcX = metrics[at] & 0xFF;
+                int w = metrics[at + 2] & 0xFF;
+                int h = metrics[at + 3] & 0xFF;
+                int drawX = x + metrics[at + 4];
+                Image image = images[0];
+                if (mirror != 0 && images[1] != null) {
+                        image = images[1];
                         srcX = image.getWidth() - srcX - w;
                         // An actor turns around its origin; an interface frame flips in place.
                         if (aroundOrigin) {
-                                drawX = x - fontMetrics[at + 4] - w + 1;
+                                drawX = x - metrics[at + 4] - w + 1;
                         }
                 }
-                drawImageRegion(g, image, srcX, fontMetrics[at + 1] & 0xFF, w, h, drawX, y + fontMetrics[at + 5]);
+                drawImageRegion(g, image, srcX, metrics[at + 1] & 0xFF, w, h, drawX, y + metrics[at + 5]);
         }
 
         public void drawFrame(Graphics g, int x, int y, int anim, int frameNumber, boolean mirror) {
@@ -431,17 +431,17 @@ public class Actor {
         }
 
         public void updateBounds() {
-                if (animation == null || animation.fontMetrics == null || frameIndex * FRAME_SIZE >= animation.fontMetrics.length) {
+                if (animation == null || animation.metrics == null || frameIndex * FRAME_SIZE >= animation.metrics.length) {
                         return;
                 }
-                System.arraycopy(animation.fontMetrics, frameIndex * FRAME_SIZE + 6, box, 0, 4);
-                System.arraycopy(animation.fontMetrics, frameIndex * FRAME_SIZE + 10, muzzle, 0, 4);
+                System.arraycopy(animation.metrics, frameIndex * FRAME_SIZE + 6, box, 0, 4);
+                System.arraycopy(animation.metrics, frameIndex * FRAME_SIZE + 10, muzzle, 0, 4);
         }
 
         public void loadBox(int anim, int frameNumber) {
                 System.arraycopy(box, 0, savedBox, 0, 4);
                 int at = animation.getFrameIndex(anim, frameNumber) * FRAME_SIZE + 6;
-                System.arraycopy(animation.fontMetrics, at, box, 0, 4);
+                System.arraycopy(animation.metrics, at, box, 0, 4);
         }
 
         public void restoreBox() {

@@ -2243,13 +2243,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
                         dataStream.skip(fragmentBase);
 
-                        fontData.fontImages = readImages(dataStream, fragmentOffsets[0], 15, false);
+                        fontData.images = readImages(dataStream, fragmentOffsets[0], 15, false);
 
                         dataStream.skipBytes(2);
 
                         int fontLength = dataStream.readUnsignedByte();
 
-                        fontData.fontMetrics = readBytes(dataStream, fontLength * 4);
+                        fontData.metrics = readBytes(dataStream, fontLength * 4);
 
                         System.gc();
 
@@ -2265,14 +2265,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         if (c >= '!' && c < 127) {
                                 // Four metric bytes per glyph starting at '!'; byte 2 is its
                                 // width, plus 1 pixel of spacing.
-                                return (fontData.fontMetrics[(c - 33 << 2) + 2] & 0xFF) + 1;
+                                return (fontData.metrics[(c - 33 << 2) + 2] & 0xFF) + 1;
                         }
                         int pos;
                         if ((pos = "\u00a1\u00bf\u00c0\u00c1\u00c4\u00c7\u00c8\u00c9\u00ca\u00cd\u00d3\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00ed\u00f1\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\uffff\u00c3\u00e3\u00d4"
                                         .indexOf(c)) >= 0) {
                                 // Accented characters are stored after the ASCII glyphs, at index
                                 // 94 plus their position in this lookup string.
-                                return (fontData.fontMetrics[(pos + 126 - 33 + 1 << 2) + 2] & 0xFF) + 1;
+                                return (fontData.metrics[(pos + 126 - 33 + 1 << 2) + 2] & 0xFF) + 1;
                         }
                 }
 
@@ -2473,11 +2473,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 if (c >= '!' && c < '\u007f') {
                                         int charPos = c - 33;
                                         Actor.drawImageRegion(graphics,
-                                                        fontData.fontImages[style << 1],
-                                                        fontData.fontMetrics[charPos << 2] & 0xFF,
-                                                        fontData.fontMetrics[(charPos << 2) + 1] & 0xFF,
-                                                        fontData.fontMetrics[(charPos << 2) + 2] & 0xFF,
-                                                        fontData.fontMetrics[(charPos << 2) + 3] & 0xFF,
+                                                        fontData.images[style << 1],
+                                                        fontData.metrics[charPos << 2] & 0xFF,
+                                                        fontData.metrics[(charPos << 2) + 1] & 0xFF,
+                                                        fontData.metrics[(charPos << 2) + 2] & 0xFF,
+                                                        fontData.metrics[(charPos << 2) + 3] & 0xFF,
                                                         x, y);
                                 } else {
                                         int index;
@@ -2485,11 +2485,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                                         .indexOf(c)) >= 0) {
                                                 int charPos = index + 126 - 33 + 1;
                                                 Actor.drawImageRegion(graphics,
-                                                                fontData.fontImages[style << 1],
-                                                                fontData.fontMetrics[charPos << 2] & 0xFF,
-                                                                fontData.fontMetrics[(charPos << 2) + 1] & 0xFF,
-                                                                fontData.fontMetrics[(charPos << 2) + 2] & 0xFF,
-                                                                fontData.fontMetrics[(charPos << 2) + 3] & 0xFF,
+                                                                fontData.images[style << 1],
+                                                                fontData.metrics[charPos << 2] & 0xFF,
+                                                                fontData.metrics[(charPos << 2) + 1] & 0xFF,
+                                                                fontData.metrics[(charPos << 2) + 2] & 0xFF,
+                                                                fontData.metrics[(charPos << 2) + 3] & 0xFF,
                                                                 x, y - 2);
                                         }
                                 }
@@ -2649,12 +2649,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                 for (int index = startIndex; index < endIndex; index++) {
                                         if (Actor.actorTypes[index] != null) {
                                                 Image[] images;
-                                                if ((images = Actor.actorTypes[index].fontImages) != null) {
+                                                if ((images = Actor.actorTypes[index].images) != null) {
                                                         for (int i = 0; i < images.length; i++) {
                                                                 images[i] = null;
                                                         }
                                                 }
-                                                Actor.actorTypes[index].fontImages = null;
+                                                Actor.actorTypes[index].images = null;
                                                 Actor.actorTypes[index] = null;
                                         }
                                 }

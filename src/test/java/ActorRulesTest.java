@@ -234,9 +234,9 @@ public class ActorRulesTest {
         assertSame(Actor.actors[0], Play.hero());
         assertSame(MainGameCanvas.stringTables[2], MainGameCanvas.textStrings);
         assertEquals(1, MainGameCanvas.sceneScripts.length);
-        assertNotNull("guard bank", Actor.actorTypes[3].fontImages);
+        assertNotNull("guard bank", Actor.actorTypes[3].images);
         assertSame(Actor.actorTypes[3], Actor.animSets[3]);
-        assertNull("no vehicle targets on foot", Actor.actorTypes[5].fontImages);
+        assertNull("no vehicle targets on foot", Actor.actorTypes[5].images);
         assertFalse(MainGameCanvas.mapWrap);
 
         Play.pause(g);
@@ -267,8 +267,8 @@ public class ActorRulesTest {
         assertEquals(11, Actor.actorCount);
         assertEquals(0x20, Play.hero().flags);
         assertSame(MainGameCanvas.stringTables[4], MainGameCanvas.textStrings);
-        assertNull(Actor.actorTypes[3].fontImages);
-        assertNotNull(Actor.actorTypes[5].fontImages);
+        assertNull(Actor.actorTypes[3].images);
+        assertNotNull(Actor.actorTypes[5].images);
         g.step(5);
         assertEquals(4, g.screenId());
     }

@@ -79,9 +79,9 @@ public class LevelTest {
         MainGameCanvas.dataStream = new DataInputStream(new ByteArrayInputStream(record));
         g.stepUntilScreen(4, 200);
         assertEquals(sprites | 8454, MainGameCanvas.spriteBanks);
-        assertNull("guard sprites", Actor.actorTypes[3].fontImages);
+        assertNull("guard sprites", Actor.actorTypes[3].images);
         assertNotNull("guard animations", Actor.animSets[3]);
-        assertNotNull("target sprites", Actor.actorTypes[5].fontImages);
+        assertNotNull("target sprites", Actor.actorTypes[5].images);
         assertNull("target animations", Actor.animSets[5]);
     }
 

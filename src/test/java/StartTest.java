@@ -28,9 +28,9 @@ public class StartTest {
         assertTrue(about, about.indexOf("1.0.0") >= 0 && about.indexOf("x.x.x") < 0);
         Actor font = (Actor) GameHarness.get(MainGameCanvas.class, "fontData");
         assertNotNull("font", font);
-        assertNotNull("font images", font.fontImages);
-        assertNotNull("font image 0", font.fontImages[0]);
-        assertNotNull("font metrics", font.fontMetrics);
+        assertNotNull("font images", font.images);
+        assertNotNull("font image 0", font.images[0]);
+        assertNotNull("font metrics", font.metrics);
         assertNotNull(MainGameCanvas.sinTable);
         assertNotNull(MainGameCanvas.mapOffsets);
 
