@@ -3337,28 +3337,28 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                 return true;
         }
 
-        private static void computeCamera(Actor lc) {
-                int group = lc.state;
+        private static void computeCamera(Actor actor) {
+                int group = actor.state;
                 if (mapWrap) {
-                        targetY = lc.posY - 56;
+                        targetY = actor.posY - 56;
                         if (Actor.playerActor.running) {
                                 if (activeScene < 0) {
-                                        targetX = lc.posX - 16;
+                                        targetX = actor.posX - 16;
                                 } else {
                                         targetX = cameraX;
                                 }
-                        } else if (lc.facingLeft) {
-                                targetX = lc.posX - 96;
+                        } else if (actor.facingLeft) {
+                                targetX = actor.posX - 96;
                         } else {
-                                targetX = lc.posX - 32;
+                                targetX = actor.posX - 32;
                         }
                 } else if (group != 17 && group != 19 && group != -8 && group != 49 && group != 54 && group != 55
                                 && group != 52 && group != 53 && group != -20) {
                         if (group != 48 && group != 49 && group != 55) {
                                 if (group != 16 && group != -29 && group != 15) {
                                         // look down for the floor below the actor
-                                        targetY = (lc.posY / 8 + 1) * 8;
-                                        targetX = lc.posX;
+                                        targetY = (actor.posY / 8 + 1) * 8;
+                                        targetX = actor.posX;
                                         // Walks down one tile row at a time until it reaches a
                                         // solid tile; if no solid tile lies below, tileAt returns
                                         // -1, which counts as solid, so the loop ends at the map
@@ -3368,26 +3368,26 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                                         }
                                         // Puts the floor 96 pixels below the top of the view.
                                         targetY -= 96;
-                                        if (lc.facingLeft) {
-                                                targetX = lc.posX - 102;
+                                        if (actor.facingLeft) {
+                                                targetX = actor.posX - 102;
                                         } else {
-                                                targetX = lc.posX - 25;
+                                                targetX = actor.posX - 25;
                                         }
                                 }
                         } else {
-                                targetY = lc.posY - 89;
-                                if (lc.facingLeft) {
-                                        targetX = lc.posX - 64;
+                                targetY = actor.posY - 89;
+                                if (actor.facingLeft) {
+                                        targetX = actor.posX - 64;
                                 } else {
-                                        targetX = lc.posX - 64;
+                                        targetX = actor.posX - 64;
                                 }
                         }
                 } else {
-                        targetY = lc.posY - 89;
-                        if (lc.facingLeft) {
-                                targetX = lc.posX - 102;
+                        targetY = actor.posY - 89;
+                        if (actor.facingLeft) {
+                                targetX = actor.posX - 102;
                         } else {
-                                targetX = lc.posX - 25;
+                                targetX = actor.posX - 25;
                         }
                 }
 
