@@ -1444,7 +1444,7 @@ public final class Player2 extends Actor {
         }
     }
 
-    private boolean tryStepBack(int n) {
+    private boolean tryStepBack(int newState) {
         if ((tileAtOffset(box[2], 1) & ~0x7f) == 0 && tileAtOffset(box[2], 1) != 2) {
             // If stepping back does not move the 8.8 X by the expected amount, the old position is
             // restored and no state change happens.
@@ -1452,7 +1452,7 @@ public final class Player2 extends Actor {
             step();
             moveTo(posX - mirror(8), posY);
             if (oldX - velX != fixedX) {
-                setState(n);
+                setState(newState);
                 return true;
             } else {
                 fixedX = oldX;
@@ -1764,54 +1764,54 @@ public final class Player2 extends Actor {
         return false;
     }
 
-    private void handleHangMove(int n1, int n2, int n3) {
+    private void handleHangMove(int moveState, int followState, int tile) {
         if (MainGameCanvas.isHeld(4104)) {
             int probeX = box[0] - 1;
             if (facingLeft)
                 probeX = box[2] + 1;
-            // A move is allowed when the probe tile equals n3, or when n3 is non-solid and the
-            // probe tile is too, and probe[0] is not solid.
-            if (((n3 & ~0x7f) == 0 && (tileAtOffset(probeX, box[1]) & ~0x7f) == 0 || tileAtOffset(probeX, box[1]) == n3) && (probe[0] & ~0x7f) == 0) {
-                setState(n1);
+            // A move is allowed when the probe tile is the given tile, or when both are non-solid,
+            // and probe[0] is not solid.
+            if (((tile & ~0x7f) == 0 && (tileAtOffset(probeX, box[1]) & ~0x7f) == 0 || tileAtOffset(probeX, box[1]) == tile) && (probe[0] & ~0x7f) == 0) {
+                setState(moveState);
                 velX = -Math.abs(velX);
 
-                nextState = n2;
+                nextState = followState;
             }
         } else if (MainGameCanvas.isHeld(8224)) {
             int probeX = box[2] + 1;
             if (facingLeft)
                 probeX = box[0] - 1;
 
-            if (((n3 & ~0x7f) == 0 && (tileAtOffset(probeX, box[1]) & ~0x7f) == 0 || tileAtOffset(probeX, box[1]) == n3) && (probe[0] & ~0x7f) == 0) {
-                setState(n1);
+            if (((tile & ~0x7f) == 0 && (tileAtOffset(probeX, box[1]) & ~0x7f) == 0 || tileAtOffset(probeX, box[1]) == tile) && (probe[0] & ~0x7f) == 0) {
+                setState(moveState);
 
                 velX = Math.abs(velX);
-                nextState = n2;
+                nextState = followState;
             }
         }
     }
 
-    private void handleEdgeTurn(int n1, int n2, int n3) {
-        if (tileAtOffset(0, box[1]) != n3)
+    private void handleEdgeTurn(int moveState, int followState, int tile) {
+        if (tileAtOffset(0, box[1]) != tile)
             return;
 
         if (MainGameCanvas.isHeld(12328)) {
             facingLeft = MainGameCanvas.isHeld(4104);
-            if (tileAtOffset(box[2] + 1, box[1]) == n3) {
-                setState(n1);
-                nextState = n2;
+            if (tileAtOffset(box[2] + 1, box[1]) == tile) {
+                setState(moveState);
+                nextState = followState;
             }
         }
     }
 
-    private void handleTurn(int n1, int n2, int n3) {
+    private void handleTurn(int turnState, int moveState, int followState) {
         if (MainGameCanvas.isHeld(12328)) {
-            // Pressing against the current facing plays the turn state n1, otherwise n2.
+            // Pressing against the current facing plays turnState, otherwise moveState.
             if (facingLeft != MainGameCanvas.isHeld(4104))
-                setState(n1);
+                setState(turnState);
             else
-                setState(n2);
-            nextState = n3;
+                setState(moveState);
+            nextState = followState;
         }
     }
 
@@ -2205,8 +2205,8 @@ public final class Player2 extends Actor {
      * true slows X by 100 per tick, false slows Y by 200; a remainder under 100 is zeroed unless
      * the keep flag is set.
      */
-    private void applyFriction(boolean flag) {
-        if (flag) {
+    private void applyFriction(boolean horizontal) {
+        if (horizontal) {
             if (velX > 0) {
                 accX = 0;
                 velX -= 100;
