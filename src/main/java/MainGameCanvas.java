@@ -3595,7 +3595,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
         /**
          * Table lookup of a sine (sine == true) or cosine (sine == false) for an angle in degrees.
          */
-        public static int cosDeg(int value, boolean sine) {
+        public static int sinCosDeg(int value, boolean sine) {
                 int sign = 1;
                 // Angles inside [-360, 360] are left alone, so the later checks have to cope with
                 // a value of exactly 360.

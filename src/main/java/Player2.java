@@ -154,10 +154,10 @@ public final class Player2 extends Actor {
             int originX = posX + mirror((muzzle[0] + muzzle[2]) / 2);
             int originY = posY + (muzzle[1] + muzzle[3]) / 2;
             // The trig value times the slot range is shifted right by 8 before the <<8 to 8.8, so
-            // cosDeg is used as a value scaled by 256; screen Y grows downward, hence the negated
+            // sinCosDeg is used as a value scaled by 256; screen Y grows downward, hence the negated
             // sine side.
-            traceShot(originX << 8, originY << 8, originX + (mirror(MainGameCanvas.cosDeg(aimAngle, true)) * slots[activeSlot][1] >> 8) << 8,
-                    originY + (-MainGameCanvas.cosDeg(aimAngle, false) * slots[activeSlot][1] >> 8) << 8);
+            traceShot(originX << 8, originY << 8, originX + (mirror(MainGameCanvas.sinCosDeg(aimAngle, true)) * slots[activeSlot][1] >> 8) << 8,
+                    originY + (-MainGameCanvas.sinCosDeg(aimAngle, false) * slots[activeSlot][1] >> 8) << 8);
             // Ammo is spent only after the trace, so hitIndex/hitX/hitY copied below belong to
             // this shot.
             slots[activeSlot][0]--;
@@ -2496,8 +2496,8 @@ public final class Player2 extends Actor {
             int sy = posY
                     + (muzzle[1] + muzzle[3]) / 2;
 
-            traceShot(sx << 8, sy << 8, sx + (mirror(MainGameCanvas.cosDeg(aimAngle, true))
-                    * slots[activeSlot][1] >> 8) << 8, sy + (-MainGameCanvas.cosDeg(aimAngle, false)
+            traceShot(sx << 8, sy << 8, sx + (mirror(MainGameCanvas.sinCosDeg(aimAngle, true))
+                    * slots[activeSlot][1] >> 8) << 8, sy + (-MainGameCanvas.sinCosDeg(aimAngle, false)
                     * slots[activeSlot][1] >> 8) << 8);
             graphics.setColor(0xff00);
             MainGameCanvas.queueDraw(2, graphics.getColor(), sx, sy,
