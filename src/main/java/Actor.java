@@ -50,7 +50,7 @@ public class Actor {
 
         public static int layoutTimer;
 
-        public static int healthMax = 100;
+        public static int escortHealthMax = 100;
 
         public static boolean lockInput;
 
@@ -254,7 +254,7 @@ public class Actor {
                                 }
                         } else if (type == 20 && actor.params.length > 1) {
                                 actor.health = actor.params[1];
-                                healthMax = actor.params[1];
+                                escortHealthMax = actor.params[1];
                         }
                         actor.changeState(state, true);
                         actors[i] = actor;
@@ -754,8 +754,8 @@ public class Actor {
                                 if (Math.abs(player.posX - posX) > 24 || Math.abs(player.posY - posY) > 24) {
                                         moveTo(posX + (player.posX - posX) / 12, posY + (player.posY - posY) / 12);
                                 }
-                                MainGameCanvas.hudVisible = true;
-                                MainGameCanvas.hudLevel = health;
+                                MainGameCanvas.escortBarDue = true;
+                                MainGameCanvas.escortHealth = health;
                         }
                         break;
                 default:

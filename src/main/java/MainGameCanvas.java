@@ -166,9 +166,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
 
         public static int scenePortrait;
 
-        public static boolean hudVisible = false;
+        public static boolean escortBarDue = false;
 
-        public static int hudLevel = -1;
+        public static int escortHealth = -1;
 
         // The player walks while it has energy and is not tired, and runs otherwise.
         public static int energy = 1;
@@ -1785,20 +1785,20 @@ public final class MainGameCanvas extends Canvas implements Runnable, CommandLis
                         }
                 }
 
-                if (hudVisible && activeScene < 0 && hudLevel > 0 && escortJoined && gameMode == 0) {
+                if (escortBarDue && activeScene < 0 && escortHealth > 0 && escortJoined && gameMode == 0) {
                         drawLabel(screen, "JAMIE", 22, 10, 20, 0, 1);
 
                         screen.setClip(0, 0, 128, 127);
                         screen.setColor(16711680);
                         // Scales health to an 80-pixel bar.
-                        screen.fillRect(21, 18, hudLevel * 40 * 2 / Actor.healthMax, 6);
+                        screen.fillRect(21, 18, escortHealth * 40 * 2 / Actor.escortHealthMax, 6);
                         screen.setColor(-4210753);
                         screen.drawRect(6, 6, 14, 18);
                         screen.drawRect(20, 17, 81, 7);
                         screen.setColor(0);
                         screen.fillRect(7, 7, 13, 17);
                         Actor.actorTypes[13].drawFrame(screen, 8, 8, 18, 0, false);
-                        hudVisible = false;
+                        escortBarDue = false;
                 }
 
                 if (eventCounters[6] > 0) {

@@ -126,7 +126,7 @@ public class VehicleTest {
         g.press(GameHarness.RIGHT).step(20).release(GameHarness.RIGHT).step(10);
         assertTrue(escort.posX > 64);
         assertTrue(Math.abs(Actor.playerActor.posX - escort.posX) < 48);
-        assertEquals(100, MainGameCanvas.hudLevel);
+        assertEquals(100, MainGameCanvas.escortHealth);
         assertEquals("JAMIE bar, full", 0xFF0000, Play.pixel(g.screen, 95, 20));
 
         Actor rammer = Actor.actors[6];
@@ -135,7 +135,7 @@ public class VehicleTest {
         g.step(1);
         assertEquals(80, escort.health);
         g.step(2); // the escort's tick passes its health to the bar, the next frame draws it
-        assertEquals(80, MainGameCanvas.hudLevel);
+        assertEquals(80, MainGameCanvas.escortHealth);
         assertTrue("the bar shrinks", Play.pixel(g.screen, 95, 20) != 0xFF0000);
 
         escort.health = 20; // three more rams
